@@ -1,0 +1,173 @@
+package com.selbefen.alsaopprivlib.common;
+
+/**
+ * Maps each stop code to its destiny code. Several stops share one destiny, and a destiny is never
+ * looked up again as a stop.
+ */
+public enum MoveliaMaexbicDestiny {	
+
+	/**
+	 * STOP_0 is the fallback: getMockTypeByName returns its destiny (0) for any stop not listed
+	 * below.
+	 */
+	STOP_0(0, 0),
+	STOP_885(885, 4468),
+	STOP_3003(3003, 922),
+	STOP_3011(3011, 921),
+	STOP_3012(3012, 425),
+	STOP_3018(3018, 425),
+	STOP_3023(3023, 425),
+	STOP_3024(3024, 425),
+	STOP_3026(3026, 6996),
+	STOP_3027(3027, 6996),
+	STOP_3028(3028, 6996),
+	STOP_3033(3033, 6996),
+	STOP_3034(3034, 6996),
+	STOP_3104(3104, 7132),
+	STOP_3110(3110, 921),
+	STOP_3129(3129, 425),
+	STOP_3130(3130, 4038),
+	STOP_3131(3131, 926),
+	STOP_3200(3200, 7861),
+	STOP_3201(3201, 5095),
+	STOP_3202(3202, 5095),
+	STOP_3203(3203, 5097),
+	STOP_3204(3204, 5096),
+	STOP_3205(3205, 5096),
+	STOP_3206(3206, 5081),
+	STOP_3207(3207, 5081),
+	STOP_3208(3208, 5095),
+	STOP_3209(3209, 5095),
+	STOP_3210(3210, 5075),
+	STOP_3211(3211, 5075),
+	STOP_3212(3212, 360),
+	STOP_3213(3213, 360),
+	STOP_3214(3214, 360),
+	STOP_3215(3215, 360),
+	STOP_3216(3216, 360),
+	STOP_3217(3217, 360),
+	STOP_3218(3218, 5084),
+	STOP_3219(3219, 843),
+	STOP_3220(3220, 843),
+	STOP_3221(3221, 5094),
+	STOP_3222(3222, 898),
+	STOP_3223(3223, 872),
+	STOP_3224(3224, 5090),
+	STOP_3225(3225, 5071),
+	STOP_3226(3226, 5088),
+	STOP_3227(3227, 1655),
+	STOP_3228(3228, 1655),
+	STOP_3229(3229, 1655),
+	STOP_3230(3230, 425),
+	STOP_3231(3231, 425),
+	STOP_3232(3232, 5094),
+	STOP_3233(3233, 5080),
+	STOP_3234(3234, 5072),
+	STOP_3235(3235, 5085),
+	STOP_3236(3236, 5104),
+	STOP_3237(3237, 3237),
+	STOP_3238(3238, 898),
+	STOP_3239(3239, 5078),
+	STOP_3240(3240, 872),
+	STOP_3241(3241, 5095),
+	STOP_3242(3242, 872),
+	STOP_3243(3243, 5092),
+	STOP_3244(3244, 5092),
+	STOP_3245(3245, 843),
+	STOP_3246(3246, 5105),
+	STOP_3247(3247, 5105),
+	STOP_3248(3248, 700),
+	STOP_3249(3249, 700),
+	STOP_3250(3250, 700),
+	STOP_3251(3251, 5091),
+	STOP_3252(3252, 5091),
+	STOP_3253(3253, 5091),
+	STOP_3254(3254, 5087),
+	STOP_3255(3255, 5094),
+	STOP_3256(3256, 5094),
+	STOP_3257(3257, 6006),
+	STOP_3258(3258, 5094),
+	STOP_3259(3259, 5094),
+	STOP_3260(3260, 5089),
+	STOP_3261(3261, 5083),
+	STOP_3262(3262, 5079),
+	STOP_3263(3263, 5076),
+	STOP_3264(3264, 431),
+	STOP_3265(3265, 5077),
+	STOP_3266(3266, 5077),
+	STOP_3267(3267, 7201),
+	STOP_3268(3268, 5093),
+	STOP_3269(3269, 425),
+	STOP_3270(3270, 425),
+	STOP_3271(3271, 425),
+	STOP_3272(3272, 425),
+	STOP_3273(3273, 425),
+	STOP_3274(3274, 425),
+	STOP_3275(3275, 425),
+	STOP_3276(3276, 425),
+	STOP_3277(3277, 425),
+	STOP_3278(3278, 898),
+	STOP_3279(3279, 898),
+	STOP_3280(3280, 898),
+	STOP_3281(3281, 898),
+	STOP_3282(3282, 5107),
+	STOP_3283(3283, 5113),
+	STOP_3284(3284, 431),
+	STOP_3285(3285, 5109),
+	STOP_3286(3286, 431),
+	STOP_3287(3287, 431),
+	STOP_3288(3288, 915),
+	STOP_3289(3289, 5106),
+	STOP_3290(3290, 5106),	
+	STOP_3291(3291, 5082),
+	STOP_3292(3292, 5074),
+	STOP_3301(3301, 3203),
+	STOP_3302(3302, 3202),
+	STOP_3303(3303, 3201),
+	STOP_3304(3304, 3204),		
+	STOP_3501(3501, 425),
+	STOP_3502(3502, 425),
+	STOP_3503(3503, 425),
+	STOP_3504(3504, 425),
+	STOP_3505(3505, 425),
+	STOP_3506(3506, 922),
+	STOP_3507(3507, 922),
+	STOP_3508(3508, 922),
+	STOP_3509(3509, 922),
+	STOP_3510(3510, 922),
+	STOP_3511(3511, 922),
+	STOP_3512(3512, 922),
+	STOP_3513(3513, 922),
+	STOP_3514(3514, 922),
+	STOP_3515(3515, 4999),
+	STOP_3516(3516, 4999),
+	STOP_3517(3517, 4999),
+	STOP_3518(3518, 4999),
+	STOP_3519(3519, 4999),
+	STOP_3520(3520, 921),
+	STOP_3521(3521, 921),
+	STOP_3522(3522, 7307),
+	STOP_3523(3523, 7132);
+		
+	private final Integer stop;
+	private final Integer destiny;
+
+	private MoveliaMaexbicDestiny(Integer stop, Integer destiny){
+		this.stop = stop;
+		this.destiny = destiny;
+	}
+
+	/**
+	 * Linear scan over values(); the first entry whose stop equals the argument wins. A null or
+	 * unknown stop returns 0 rather than throwing.
+	 */
+	public static Integer getMockTypeByName(Integer stop) {
+		for (MoveliaMaexbicDestiny m: MoveliaMaexbicDestiny.values()) {
+			// equals, not ==, because both sides are boxed Integers. Reference comparison would
+			// fail for codes outside the small-integer cache, such as 3003.
+			if (m.stop.equals(stop))
+				return m.destiny;
+		}
+		return STOP_0.destiny;
+	}
+}
