@@ -16,7 +16,7 @@ public enum ContractFormat {
     /**
      * Returns null for codes outside 0 to 3; a null type throws NullPointerException on unboxing.
      */
-    public static ContractFormat getContractFormat(Integer type) {
+    public static ContractFormat getContractFormat(int type) {
         for (ContractFormat contractFormat : ContractFormat.values()) {
             if (contractFormat.value == type) {
                 return contractFormat;

@@ -15,7 +15,7 @@ public enum DateType {
     /**
      * Unknown codes return null; a null type throws NullPointerException on unboxing.
      */
-    public static DateType getDateType(Integer type) {
+    public static DateType getDateType(int type) {
         for (DateType dateType : DateType.values()) {
             if (dateType.value == type) {
                 return dateType;

@@ -83,7 +83,7 @@ public class GlobalApp extends Application {
         // Asks for enabling whenever the adapter is not both connectable and discoverable.
         if (mBluetoothAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
             Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivity(discoverableIntent);
+            startActivity(discoverableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
