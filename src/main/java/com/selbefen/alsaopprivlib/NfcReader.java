@@ -52,6 +52,11 @@ public class NfcReader extends Activity implements OpPrivateListener{
     protected void onCreate(Bundle savedInstanceState) {
         try{
         	super.onCreate(savedInstanceState);
+        	alertDialog = new Dialog(this);
+        	alertDialog.setContentView(R.layout.dialog_reader);
+        	textToShow = (TextView) alertDialog.findViewById(R.id.textToShow);
+        	buttonDialog = (Button) alertDialog.findViewById(R.id.buttonDialog);
+        	alertDialog.show();
         	Bundle extras = this.getIntent().getExtras();	
 			if (extras.containsKey(DATA_TO_SEND)) {
 				dataToSend       = extras.getString(DATA_TO_SEND);
@@ -74,6 +79,8 @@ public class NfcReader extends Activity implements OpPrivateListener{
 			// resolveIntent ignores intents while readerImpl is null, so the call above runs
 			// before the reader exists.
 			readerImpl = new NfcReaderImpl(NfcReader.this,tagComm,null);
+			showAlertDialogThread();
+			startTimeout();
         }catch(Exception ex){
         	// This path returns a bare "2", not an ERROR_FORMAT code.
         	intent.putExtra(RESULT_DATA, String.valueOf(2));	        		

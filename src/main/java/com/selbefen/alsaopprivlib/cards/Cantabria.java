@@ -614,14 +614,14 @@ public class Cantabria extends LogicCA {
                     // The end-operation block failed its checksum. Differing save flags on the two
                     // blocks give code 30. Matching flags with a valid init-operation block give
                     // code 24. Otherwise, if the backup inside the init-operation block checks
-                    // out, the end-operation block is rebuilt from bytes 5-14 of block 1.
+                    // out, the end-operation block is rebuilt from bytes 5-15 of block 1.
                     if (initOperationBlock.saveInitOperFlag != endOperationBlock.saveEndOpeFlag) {
                         throw new CheckBlockException(30);
                     } else if (initOperationBlock.checkCheckSum()) {
                         throw new CheckBlockException(24);
                     } else if (initOperationBlock.checkCheckSumBackup()) {
-                        // Bytes 5-14 of block 1 (ten bytes) hold the end-operation backup.
-                        endOperationBlock = new EndOperationBlock(Arrays.copyOfRange(sector1DataByte[1], 5, 15), false);
+                        // Bytes 5-15 of block 1 (eleven bytes) hold the end-operation backup.
+                        endOperationBlock = new EndOperationBlock(Arrays.copyOfRange(sector1DataByte[1], 5, 16), true);
                     } else {
                         throw new CheckBlockException(24);
                     }

@@ -366,7 +366,7 @@ public class ContractBlock extends CommonBlock {
 				
 				//Destination
 				byte[] byteDestination=new byte[] {0x00, 0x00, 0x00, 0x00};;	
-				byteDestination[2] = (byte) CantabriaUtils.extractBitRange(contractBlock[14],0, 2);
+				byteDestination[2] = (byte) CantabriaUtils.extractBitRange(contractBlock[14],0, 6);
 				byteDestination[3] = contractBlock[13];
 				
 				destination = ByteBuffer.wrap(byteDestination).getInt();

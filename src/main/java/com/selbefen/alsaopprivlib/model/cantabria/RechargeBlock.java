@@ -182,15 +182,14 @@ public class RechargeBlock extends CommonBlock  {
         addBinaryTorBlock(String.format("%025d",Integer.parseInt(Integer.toBinaryString((int)ruf2))));
 
         // Masking gives the unsigned 16-bit pattern, so a negative value such as -1 becomes
-        // sixteen 1s and is added as is. Shorter strings are padded, e.g. 5 -> "0000000000000101",
-        // which only works up to 1023.
+        // sixteen 1s and is added as is. Shorter strings are padded, e.g. 5 -> "0000000000000101".
         String binaryCharge = Integer.toBinaryString(chargeValue&0xFFFF);
 
         if (binaryCharge.length() == 16) {
         	addBinaryTorBlock(binaryCharge);
         }
         else {
-        	addBinaryTorBlock(String.format("%016d",Integer.parseInt(binaryCharge)));
+        	addBinaryTorBlock(String.format("%016d",Long.parseLong(binaryCharge)));
         }
 
         return blockData;
