@@ -13,16 +13,15 @@ import java.io.OutputStream;
  * Framing, both ways: one byte, a two-byte big-endian length, then that many bytes.
  * To the reader the byte is the command: 0x62 power the card on, 0x63 power it off, 0x6F send
  * the APDU that follows. From the reader it is the status: 0x00 done (the payload is the ATR for
- * power on and the card's answer, data and SW1 SW2, for an APDU), 0x01 no card, 0x02 card not
- * supported; any other value is a reader error.
+ * power on and the card's answer, data and SW1 SW2, for an APDU), 0x01 no card; any other value
+ * is a reader error.
  */
 public class Card {
 
 	public static final int OK = 0;
 	public static final int CARD_ABSENT = 1;
-	public static final int CARD_NOT_SUPPORTED = 2;
-	public static final int READER_ERROR = 3;
-	public static final int BUFFER_TOO_SMALL = 4;
+	public static final int READER_ERROR = 2;
+	public static final int BUFFER_TOO_SMALL = 3;
 
 	private static final int POWER_ON = 0x62;
 	private static final int POWER_OFF = 0x63;
@@ -83,7 +82,7 @@ public class Card {
 			for (int i = 0; i < answer.length; i++) {
 				answer[i] = (byte) read();
 			}
-			return status <= CARD_NOT_SUPPORTED ? status : READER_ERROR;
+			return status <= CARD_ABSENT ? status : READER_ERROR;
 		} catch (IOException e) {
 			return READER_ERROR;
 		}

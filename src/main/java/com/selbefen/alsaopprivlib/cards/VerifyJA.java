@@ -140,9 +140,9 @@ public class VerifyJA {
 			}
 
 		} catch (IndexOutOfBoundsException e) {
-			response = String.format(FORMAT_KO_RESPONSE, 2);
+			response = String.format(FORMAT_KO_RESPONSE, Utils.CaD(request, 2) + 1, 2);
 		} catch (NumberFormatException e) {
-			response = String.format(FORMAT_KO_RESPONSE, 2);
+			response = String.format(FORMAT_KO_RESPONSE, Utils.CaD(request, 2) + 1, 2);
 		}
 
 		return response;
@@ -321,7 +321,7 @@ public class VerifyJA {
 				return 1;
 			} else if (e.getMessage().equals("trans apdu error")) {
 				return 3;
-			} else if (e.getMessage().equals("trans apdu error")) {
+			} else if (e.getMessage().equals(AlsaOpPrivException.MSG_CARD_ABSENT)) {
 				return 4;
 			}
 		} catch (NoSuchAlgorithmException e) {
@@ -477,7 +477,7 @@ public class VerifyJA {
 				return 1;
 			} else if (e.getMessage().equals("trans apdu error")) {
 				return 3;
-			} else if (e.getMessage().equals("trans apdu error")) {
+			} else if (e.getMessage().equals(AlsaOpPrivException.MSG_CARD_ABSENT)) {
 				return 4;
 			}
 		} catch (NoSuchAlgorithmException e) {

@@ -109,7 +109,7 @@ public class VerifyJE {
 			} else if (e.getMessage().equals("trans apdu error")) {
 				codError = 3;
 				response = String.format(FORMAT_KO_RESPONSE, codError);
-			} else if (e.getMessage().equals("trans apdu error")) {
+			} else if (e.getMessage().equals(AlsaOpPrivException.MSG_CARD_ABSENT)) {
 				codError = 4;
 				response = String.format(FORMAT_KO_RESPONSE, codError);
 			}
@@ -300,7 +300,7 @@ public class VerifyJE {
 
         ResponseApdu response = Utils.transApdus(request, insertCard);
 		if (response.getSw1().equals("90") && response.getSw2().equals("00")) {
-			ns = Utils.CaH(response.getDataHexadecimal(), 8);
+			System.arraycopy(Utils.CaH(response.getDataHexadecimal(), 8), 0, ns, 0, 8);
 			return 0;
 		} else {
 			return -1;
@@ -452,6 +452,7 @@ public class VerifyJE {
 		if ( (rc = WG10_ReadBin((short) 0, Offset, Size, ReturnedDataLength)) != 0) {
 			return rc;
 		}
+		System.arraycopy(this.DataRead, 0, DataRead, 0, Size);
 			
 		return 0;
 	}
@@ -541,7 +542,7 @@ public class VerifyJE {
 
             ResponseApdu response = Utils.transApdus(request, insertCard);
     		if (response.getSw1().equals("90") && response.getSw2().equals("00")) {
-    			dataRead = Utils.CaH(response.getDataHexadecimal(), size);
+    			System.arraycopy(Utils.CaH(response.getDataHexadecimal(), size), 0, dataRead, 0, size);
     			returnedDataLength = size;
     			return 0;
     		} else if (response.getSw1().equals("69") && response.getSw2().equals("82")) {			
