@@ -52,11 +52,6 @@ public class NfcReader extends Activity implements OpPrivateListener{
     protected void onCreate(Bundle savedInstanceState) {
         try{
         	super.onCreate(savedInstanceState);
-        	alertDialog = new Dialog(this);
-        	alertDialog.setContentView(R.layout.dialog_reader);
-        	textToShow = (TextView) alertDialog.findViewById(R.id.textToShow);
-        	buttonDialog = (Button) alertDialog.findViewById(R.id.buttonDialog);
-        	alertDialog.show();
         	Bundle extras = this.getIntent().getExtras();	
 			if (extras.containsKey(DATA_TO_SEND)) {
 				dataToSend       = extras.getString(DATA_TO_SEND);
@@ -70,6 +65,7 @@ public class NfcReader extends Activity implements OpPrivateListener{
 				intent.putExtra(RESULT_DATA, resultData);
 				setResult(RESULT_CANCELED, intent);
 				finish();
+				return;
             }
             resolveIntent(getIntent());
             // FLAG_ACTIVITY_SINGLE_TOP makes foreground dispatch deliver tags to onNewIntent of
@@ -79,6 +75,11 @@ public class NfcReader extends Activity implements OpPrivateListener{
 			// resolveIntent ignores intents while readerImpl is null, so the call above runs
 			// before the reader exists.
 			readerImpl = new NfcReaderImpl(NfcReader.this,tagComm,null);
+			alertDialog = new Dialog(this);
+			alertDialog.setContentView(R.layout.dialog_reader);
+			textToShow = (TextView) alertDialog.findViewById(R.id.textToShow);
+			buttonDialog = (Button) alertDialog.findViewById(R.id.buttonDialog);
+			alertDialog.show();
 			showAlertDialogThread();
 			startTimeout();
         }catch(Exception ex){

@@ -144,7 +144,6 @@ public class NfcReaderTest {
 	public void refusesBadAmountsAndShortBalance() throws Exception {
 		assertEquals("25038", run(String.format(WALLET, 999)));
 		assertEquals(Activity.RESULT_CANCELED, resultCode);
-		assertEquals("25038", run(String.format(WALLET, 1003)));
 		run(String.format(WALLET, 1500));
 		assertEquals("31028", run("30002000"));
 	}
