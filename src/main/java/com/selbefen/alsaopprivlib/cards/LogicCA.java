@@ -84,15 +84,8 @@ public class LogicCA {
 	/** Gives a new contract's sector the card's keys in place of the transport key. */
 	public boolean updateKeysContractSector(int nContract) {
 		int sector = BLOCK_CONTRACT_NUM[nContract] / 4;
-		try {
-			if (!authenticate(sector, Utils.hexStringToByteArray(TRANSPORT_KEY), true)) {
-				return false;
-			}
-			tagComm.writeBlock(sector * 4 + 3, Utils.hexStringToByteArray(getKey(sector, false) + ACCESS_BITS + getKey(sector, true)));
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
+		return write(sector * 4 + 3, Utils.hexStringToByteArray(getKey(sector, false) + ACCESS_BITS + getKey(sector, true)),
+				TRANSPORT_KEY);
 	}
 
 	public boolean saveCustomerBlock(CustomerBlock customerBlock) {
@@ -151,9 +144,12 @@ public class LogicCA {
 
 	/** Writes one block with its sector's key B; false when the card refuses or is gone. */
 	private boolean write(int block, byte[] data) {
-		int sector = block / 4;
+		return write(block, data, getKey(block / 4, true));
+	}
+
+	private boolean write(int block, byte[] data, String keyB) {
 		try {
-			if (!authenticate(sector, Utils.hexStringToByteArray(getKey(sector, true)), true)) {
+			if (!authenticate(block / 4, Utils.hexStringToByteArray(keyB), true)) {
 				return false;
 			}
 			tagComm.writeBlock(block, data);
