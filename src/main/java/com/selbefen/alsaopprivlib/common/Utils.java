@@ -122,14 +122,21 @@ public class Utils {
 	public static ResponseApdu transApdus(RequestApdu request, Card card) throws AlsaOpPrivException {
 		byte[] response = new byte[RESPONSE_SIZE];
 		int[] length = new int[1];
-		int status = card.transApdu(request.getCommand(), response, length);
+		checkReaderStatus(card.transApdu(request.getCommand(), response, length));
+		if (length[0] < 2) {
+			throw new AlsaOpPrivException(AlsaOpPrivException.MSG_APDU_ERROR);
+		}
+		return new ResponseApdu(Arrays.copyOf(response, length[0]));
+	}
+
+	/** Turns a Card status other than OK into AlsaOpPrivException with the matching MSG_ text. */
+	public static void checkReaderStatus(int status) throws AlsaOpPrivException {
 		if (status == Card.BUFFER_TOO_SMALL) {
 			throw new AlsaOpPrivException(AlsaOpPrivException.MSG_RECEIVE_BUFF_ENOUGH);
 		} else if (status == Card.CARD_ABSENT) {
 			throw new AlsaOpPrivException(AlsaOpPrivException.MSG_CARD_ABSENT);
-		} else if (status != Card.OK || length[0] < 2) {
+		} else if (status != Card.OK) {
 			throw new AlsaOpPrivException(AlsaOpPrivException.MSG_APDU_ERROR);
 		}
-		return new ResponseApdu(Arrays.copyOf(response, length[0]));
 	}
 }

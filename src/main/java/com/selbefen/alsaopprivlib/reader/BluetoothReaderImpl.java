@@ -75,11 +75,11 @@ public class BluetoothReaderImpl {
 	}
 
 	public void PowerOn() throws AlsaOpPrivException {
-		check(card().PowerOn());
+		Utils.checkReaderStatus(card().PowerOn());
 	}
 
 	public void PowerOff() throws AlsaOpPrivException {
-		check(card().PowerOff());
+		Utils.checkReaderStatus(card().PowerOff());
 	}
 
 	private void connect() {
@@ -108,14 +108,6 @@ public class BluetoothReaderImpl {
 
 	private static Card card() {
 		return GlobalSinglenton.getInstance().insertCard;
-	}
-
-	private static void check(int status) throws AlsaOpPrivException {
-		if (status == Card.CARD_ABSENT) {
-			throw new AlsaOpPrivException(AlsaOpPrivException.MSG_CARD_ABSENT);
-		} else if (status != Card.OK) {
-			throw new AlsaOpPrivException(AlsaOpPrivException.MSG_APDU_ERROR);
-		}
 	}
 
 	private void send(int type, String message) {
