@@ -96,10 +96,10 @@ public class NfcReaderTest {
 
 	@Test
 	public void readsBalance() throws Exception {
-		run(String.format(WALLET, 1500));
+		run("24001500" + "20991231" + "0202");
 		String answer = run("20");
 		assertEquals(Activity.RESULT_OK, resultCode);
-		assertEquals("21000" + HEADER + "00" + "0101" + "000" + "20991231" + "0" + today() + "0000" + "000000" + "0000"
+		assertEquals("21000" + HEADER + "00" + "0202" + "000" + "20991231" + "0" + today() + "0000" + "000000" + "0000"
 				+ "001500" + "7", answer);
 	}
 

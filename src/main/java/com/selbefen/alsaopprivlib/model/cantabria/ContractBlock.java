@@ -310,7 +310,7 @@ public class ContractBlock extends CommonBlock {
 			geogValidity=CantabriaUtils.extractBitRange( contractBlock[0],5,3);
 			
 			//Title Code (Bits = 8)
-			titleCod=(Integer) (int) contractBlock[1];
+			titleCod=contractBlock[1] & Utils.byteMask;
 			
 			//Operator (Bits = 8 ) 
 			operator=(Integer) (int) contractBlock[2];
