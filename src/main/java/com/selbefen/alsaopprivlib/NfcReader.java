@@ -156,6 +156,7 @@ public class NfcReader extends Activity implements OpPrivateListener{
 		        	intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), 27));		        			
 	    			setResult(RESULT_CANCELED, intent);
 	    			finish();	            
+	    			return;
 		        }
 		        boolean mifareTechSupported = false;
 		        final String[] techList = tagFromIntent.getTechList();
@@ -172,6 +173,7 @@ public class NfcReader extends Activity implements OpPrivateListener{
 		        	intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), 17));		        			
 	    			setResult(RESULT_CANCELED, intent);
 	    			finish();	            
+	    			return;
 		        }
 		        tagComm = MifareClassic.get(tagFromIntent);
 		        if (tagComm == null) {
@@ -180,6 +182,7 @@ public class NfcReader extends Activity implements OpPrivateListener{
 		        	intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), 14));		        			
 	    			setResult(RESULT_CANCELED, intent);
 	    			finish();
+	    			return;
 		        }
 		        try {
 		            // The timeout is cancelled only after the tag connects, so the 30-second timer
@@ -275,9 +278,9 @@ public class NfcReader extends Activity implements OpPrivateListener{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // Request 1 comes from the wireless settings screen. Any result other than RESULT_OK
-            // ends with code 25.
-            case 1: if (resultCode == RESULT_OK) {
+            // Request 1 comes from the wireless settings screen, which returns no result: if NFC
+            // is still off, the activity ends with code 25.
+            case 1: if (mNfcAdapter.isEnabled()) {
         		resolveIntent(getIntent());
                 Intent intent = new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 mPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);    

@@ -1,10 +1,12 @@
 package com.selbefen.alsaopprivlib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.nio.file.Files;
@@ -37,9 +40,9 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = ShadowMifareClassic.class)
 public class NfcReaderTest {
 
-	private static final byte[] UID = { 0x12, 0x34, 0x56, 0x07 };
-	/** Card number 0x07563412 (123089938), then 30 zeros. */
-	private static final String HEADER = "00003334" + "000123089938" + "000000000000000000000000000000";
+	private static final byte[] UID = { 0x12, 0x34, 0x56, (byte) 0x87 };
+	/** Card number 0x87563412 (2270573586), then 30 zeros. */
+	private static final String HEADER = "00003334" + "002270573586" + "000000000000000000000000000000";
 	private static final String WALLET = "24%06d" + "20991231" + "0101";
 	/** Stop 3003 (destiny 922) to stop 3026 (destiny 6996), until 2099-12-31, title 101. */
 	private static final String ROUTE = "30033026%06d" + "20240101" + "20991231" + "0101";
@@ -69,9 +72,18 @@ public class NfcReaderTest {
 
 	/** Starts NfcReader and brings a tag to it, whether or not a card is in the field. */
 	private String tap(String request) throws InterruptedException {
-		ActivityController<NfcReader> controller = start(request);
-		Tag tag = Tag.createMockTag(UID, new int[] { 1, 8 }, new Bundle[] { new Bundle(), new Bundle() }, 0L);
-		controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+		return tap(start(request), 1, 8);
+	}
+
+	/** Brings a tag with these technologies (NfcA 1, MifareClassic 8), or no tag with none. */
+	private String tap(ActivityController<NfcReader> controller, int... techs) throws InterruptedException {
+		Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED);
+		if (techs.length > 0) {
+			Bundle[] extras = new Bundle[techs.length];
+			Arrays.fill(extras, new Bundle());
+			intent.putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(UID, techs, extras, 0L));
+		}
+		controller.newIntent(intent);
 		return result(controller.get(), 0);
 	}
 
@@ -131,6 +143,9 @@ public class NfcReaderTest {
 		assertEquals("290000", run("28" + String.format(ROUTE, 3)));
 		assertEquals(7, contract(0).getTripsNumber());
 		assertEquals("29028", run("28" + String.format(ROUTE, 8)));
+		card[55 * 16] ^= 1; // sector 13 refuses its key: no pending recharge is read
+		assertEquals("290000", run("28" + String.format(ROUTE, 5)));
+		assertEquals(2, contract(0).getTripsNumber());
 	}
 
 	@Test
@@ -142,6 +157,9 @@ public class NfcReaderTest {
 
 	@Test
 	public void refusesBadAmountsAndShortBalance() throws Exception {
+		byte[] blank = card.clone();
+		assertEquals("31028", run("30000500")); // no wallet yet
+		assertArrayEquals(blank, card);
 		assertEquals("25038", run(String.format(WALLET, 999)));
 		assertEquals(Activity.RESULT_CANCELED, resultCode);
 		run(String.format(WALLET, 1500));
@@ -170,12 +188,28 @@ public class NfcReaderTest {
 	public void answersLostTagNoCardAndNoNfc() throws Exception {
 		ShadowMifareClassic.takeAway();
 		assertEquals("25027", tap(String.format(WALLET, 1500)));
+		assertEquals("25027", tap(start(String.format(WALLET, 1500))));
+		assertEquals("25017", tap(start(String.format(WALLET, 1500)), 1));
 
 		assertEquals("21016", result(start("20").get(), 1));
 
 		ShadowNfcAdapter.setNfcHardwareExists(false);
 		assertEquals("21018", result(start("20").get(), 0));
 		assertEquals(Activity.RESULT_CANCELED, resultCode);
+	}
+
+	@Test
+	public void goesOnOnceNfcIsTurnedOnInSettings() throws Exception {
+		ShadowNfcAdapter adapter = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
+		adapter.setEnabled(false);
+		ShadowMifareClassic.putInField(card);
+		ActivityController<NfcReader> controller = start("20");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		adapter.setEnabled(true);
+		// The settings screen answers RESULT_CANCELED however it is left.
+		shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertTrue(tap(controller, 1, 8).startsWith("21000" + HEADER));
 	}
 
 	@Test

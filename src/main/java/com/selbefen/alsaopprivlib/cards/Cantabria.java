@@ -206,6 +206,10 @@ public class Cantabria extends LogicCA {
             nContract++;
         }
         if (!writeWallet) { // Buscamos sitio libre para crear contrato
+            if (amount < 0) {
+                // A payment with no active wallet finds a balance of 0.
+                return String.format("%02d%03d", operationType.value + 1, 28);
+            }
             for (int i = 0; i < 3; i++) {
                 if (freeContract[i]) { // Contrato NO existe, creamos uno nuevo para esta emision
                     //Preparacion datos nuevo contrato monedero
@@ -281,7 +285,7 @@ public class Cantabria extends LogicCA {
                         // nContract is 0..2 here, so the % 10 inside obtainRechargeContractBlock
                         // leaves it unchanged.
                         ContractBlock rechargeBlock = (ContractBlock) obtainRechargeContractBlock(nContract, existingContract.getFormat());
-                        currentRechargeTrips = rechargeBlock.getTripsNumber();
+                        currentRechargeTrips = rechargeBlock == null ? 0 : rechargeBlock.getTripsNumber();
                         // Trips available are block trips plus pending recharge trips. With 3 in
                         // the block, 5 pending and 4 to pay, 3 - 4 is not above 0, so the merge
                         // branch stores 5 + 3 - 4 = 4 and clears the recharge. With 10 in the
@@ -634,7 +638,7 @@ public class Cantabria extends LogicCA {
             throws TagLostException, CheckBlockException {
 
         // ID de la emision a partir del UID de la tarjeta
-        int id = ByteBuffer.wrap(Utils.reverseByteArray(tagId)).getInt();;
+        long id = ByteBuffer.wrap(Utils.reverseByteArray(tagId)).getInt() & 0xFFFFFFFFL;
 
         //Formatted and filled output
         String contractsInfo =  String.format("%s%12d%s", "00003334", id, "000000000000000000000000000000").replace(' ', '0');

@@ -205,26 +205,27 @@ public class CantabriaUtils {
 
     public static int getBitSeqAsInt(byte[] bytes, int offset, int len){
         // Bits are numbered from the top bit of bytes[0]. lookup[len] keeps the low len bits, so
-        // len is at most 16. With {0x12, 0x34}, offset 4 and len 8, the two-byte path yields 0x23.
-        int[] lookup = new int[] { 0x0000, 0x0001, 0x0003, 0x0007, 0x000f, 0x001f, 0x003f, 0x007f, 0x00ff, 0x01ff, 0x03ff, 0x07ff, 0x0fff, 0x1fff, 0x3fff, 0x7fff, 0xffff };
+        // len is at most 24. With {0x12, 0x34}, offset 4 and len 8, the two-byte path yields 0x23.
+        int[] lookup = new int[] { 0x0000, 0x0001, 0x0003, 0x0007, 0x000f, 0x001f, 0x003f, 0x007f, 0x00ff, 0x01ff, 0x03ff, 0x07ff, 0x0fff, 0x1fff, 0x3fff, 0x7fff, 0xffff,
+                0x1ffff, 0x3ffff, 0x7ffff, 0xfffff, 0x1fffff, 0x3fffff, 0x7fffff, 0xffffff };
         int value = 0;
         int byteIdx = offset / Byte.SIZE;
         int bitIdx = offset % Byte.SIZE;
         if (bitIdx + len > Short.SIZE)    // numbers bridges 3 bytes byte[]
         {
-            int val = (int) ((bytes[byteIdx + 2] << 16) | (bytes[byteIdx + 1] << 8) | bytes[byteIdx]);
+            int val = (int) ((bytes[byteIdx] << 16) | ((bytes[byteIdx + 1] & Utils.byteMask) << 8) | (bytes[byteIdx + 2] & Utils.byteMask));
             val = val >> (Short.SIZE + Byte.SIZE - bitIdx - len);
             int mask = lookup[len];
             value = val & mask;
-        } else if (offset + len > Byte.SIZE)    // numbers bridges 2 bytes byte[]
+        } else if (bitIdx + len > Byte.SIZE)    // numbers bridges 2 bytes byte[]
         {
-            int val = (int) ((bytes[byteIdx ] << 8 )| bytes[byteIdx+1] );
+            int val = (int) ((bytes[byteIdx ] << 8 )| (bytes[byteIdx+1] & Utils.byteMask) );
             val = val >> (Short.SIZE - bitIdx-len);
             int mask = lookup[len];
             value = val & mask;
         } else
         {
-            value = bytes[byteIdx] >> (Byte.SIZE - offset - len);   //shift right most bits out
+            value = bytes[byteIdx] >> (Byte.SIZE - bitIdx - len);   //shift right most bits out
             int mask = lookup[len];
             value = value & mask;
         }
@@ -265,7 +266,7 @@ public class CantabriaUtils {
             value = (int) ((bytes[byteIdx + 2] << ( Short.SIZE - bitIdx)) |
                     ((bytes[byteIdx + 1] & Utils.byteMask) << (Byte.SIZE - bitIdx)) |
                     ((bytes[byteIdx]  & Utils.byteMask) >>> bitIdx) ) & lookup[len] ;
-        } else if (offset + len > Byte.SIZE)    // numbers bridges 2 bytes byte[]
+        } else if (bitIdx + len > Byte.SIZE)    // numbers bridges 2 bytes byte[]
         {
             value = ((bytes[byteIdx +1] << (Byte.SIZE-bitIdx)) | (bytes[byteIdx]&Utils.byteMask) >>> bitIdx) & lookup[len] ;
         } else
