@@ -38,12 +38,13 @@ public class GlobalSinglenton {
 		}
     }
     /**
-     * Connects only when there is no socket or it is disconnected. A new connection replaces the
-     * streams and the Card together, so they always belong to the current socket. An IOException
-     * from connecting propagates and leaves the old socket in place.
+     * Connects only when there is no socket or it is disconnected. The old socket is closed, with
+     * its streams, and a new connection replaces the streams and the Card together, so they always
+     * belong to the current socket. An IOException from connecting propagates.
      */
     public BluetoothSocket getBluetoothSocket(BluetoothDevice dev) throws IOException{
     	if(bluetoothSocket==null || !bluetoothSocket.isConnected() ){
+    		if (bluetoothSocket != null) bluetoothSocket.close();
         	bluetoothSocket = BluetoothManager.connect(dev);
         	intmp = getInstance().bluetoothSocket.getInputStream();
         	outmp = getInstance().bluetoothSocket.getOutputStream();

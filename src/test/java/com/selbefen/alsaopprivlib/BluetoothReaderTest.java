@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -124,10 +125,15 @@ public class BluetoothReaderTest {
 		assertEquals(PENSIONER_ANSWER, run("41", "3B6500002063CB6600", "6120", "6120", "6120", "9000",
 				"000000000102030405060708" + "9000", "6120", "9000", "9000", PENSIONER_DATA + "9000"));
 
-		// An MPCOS card: no WG10 selection, serial number by command, then file 0200.
+		// An MPCOS card: no WG10 selection, serial number by command, then file 0200. The key is
+		// the serial XOR 27 * i for i = 3..10, as 0x8506 / 0x40 = 0x214 gives the seed 0x14.
 		setUp();
-		assertEquals(PENSIONER_ANSWER, run("41", "3B6500002063CB6600", "6A82", "9000", "0102030405060708" + "9000", "9000",
+		assertEquals(PENSIONER_ANSWER, run("41", "3B6500002063CB6600", "6A82", "9000", "0102030485060708" + "9000", "9000",
 				"9000", "9000", PENSIONER_DATA + "9000"));
+		PipedInputStream commands = shadowOf(socket()).getOutputStreamSink();
+		byte[] sent = new byte[commands.available()];
+		commands.read(sent);
+		assertTrue(Utils.byte2HexStr(sent, sent.length).contains("0020000008" + "506E84A638DEF406"));
 	}
 
 	@Test

@@ -188,7 +188,7 @@ public class VerifyJA {
 									status = 8;
 								} else {
 									if (Arrays.equals(
-											Arrays.copyOfRange(fass, 0, 3),
+											Arrays.copyOfRange(fass, 0, 4),
 											ceros)) {
 										status = 8;
 									} else {
@@ -375,7 +375,7 @@ public class VerifyJA {
 									status = 8;
 								} else {
 									if (Arrays.equals(
-											Arrays.copyOfRange(fass, 0, 3),
+											Arrays.copyOfRange(fass, 0, 4),
 											ceros)) {
 										status = 8;
 									} else {

@@ -405,8 +405,8 @@ public class VerifyJE {
 	public short GetNumSer(byte[] numser) {
 		short aux1 = (short) numser[4];
 		aux1 = (short) (aux1*0x100);
-		short aux2 = (short) numser[5];
-		short value = (short) ((aux1 + aux2)/0x40);
+		short aux2 = (short) (numser[5] & 0xFF);
+		short value = (short) (((aux1 + aux2) & 0xFFFF)/0x40);
 		return value;
 	}
 

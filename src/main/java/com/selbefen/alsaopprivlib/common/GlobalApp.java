@@ -22,7 +22,7 @@ public class GlobalApp extends Application {
     public static String TAG = "GlobalApp";
     public BluetoothAdapter mBluetoothAdapter;
     public NotificationManager notificationManager;
-    public Locale globalLng;
+    public Locale globalLng = Locale.getDefault();
     public Handler mHandler;
 
 
