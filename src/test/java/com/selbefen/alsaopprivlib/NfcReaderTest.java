@@ -120,6 +120,9 @@ public class NfcReaderTest {
 		run("26" + String.format(ROUTE, 10));
 		assertEquals("23000" + HEADER + "00" + "0101" + "000" + "M" + "00000000" + "20991231" + "0000" + "0000" + "0922"
 				+ "6996" + "0000" + "0000" + "00000000" + "0000" + "000000" + "000010" + "7 ", run("22"));
+		// With no end date the contract keeps its sale date, the request's start date.
+		run("26" + "3011" + String.format(ROUTE, 1).substring(4, 22) + "00000000" + "0101");
+		assertTrue(run("22").contains("M" + "20240101" + "20991231"));
 	}
 
 	@Test

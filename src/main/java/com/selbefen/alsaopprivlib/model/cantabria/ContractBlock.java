@@ -7,6 +7,7 @@ import com.selbefen.alsaopprivlib.common.DateType;
 import com.selbefen.alsaopprivlib.common.Utils;
 import com.selbefen.alsaopprivlib.exception.CheckBlockException;
 
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -264,6 +265,10 @@ public class ContractBlock extends CommonBlock {
 		}
 	}
 	
+	/**
+	 * Writes the purse that pointer does not select; the caller then flips its wallet pointer to
+	 * that purse, so the old balance stays until the new one is in use.
+	 */
 	public void setAmount(Integer amount, int pointer){
 		
 		if(pointer==0){
@@ -313,7 +318,7 @@ public class ContractBlock extends CommonBlock {
 			titleCod=contractBlock[1] & Utils.byteMask;
 			
 			//Operator (Bits = 8 ) 
-			operator=(Integer) (int) contractBlock[2];
+			operator=contractBlock[2] & Utils.byteMask;
 			
 			//Line Number
 			byte[] aLine = new byte[] {0x0, 0x0, 0x0, 0x0};
@@ -342,19 +347,11 @@ public class ContractBlock extends CommonBlock {
 				expirationDate = CantabriaUtils.getDateTime4offset(Arrays.copyOfRange(contractBlock, 7, 11));
 			}else if(dateType==DateType.TF_ACTIVACION){
 				
-				//Period Type
-				byte[] bytePeriodType=new byte[] {0x00, 0x00, 0x00, 0x00};;
-				bytePeriodType[2] = (byte) CantabriaUtils.extractBitRange(contractBlock[14],0, 6);
-				bytePeriodType[3] = contractBlock[13];
+				//Period Type (Bits = 11), in place of the date from bit 60
+				periodType = CantabriaUtils.getReverseBitSeqAsInt(contractBlock, 60, 11);
 				
-				periodType = ByteBuffer.wrap(bytePeriodType).getInt();
-				
-				//Period Number
-				byte[] bytePeriodNumber=new byte[] {0x00, 0x00, 0x00, 0x00};;
-				bytePeriodNumber[2] = contractBlock[15];
-				bytePeriodNumber[3] = (byte) CantabriaUtils.extractBitRange(contractBlock[14],6, 2);
-				
-				periodNum = ByteBuffer.wrap(bytePeriodNumber).getInt();
+				//Period Number (Bits = 16)
+				periodNum = CantabriaUtils.getReverseBitSeqAsInt(contractBlock, 71, 16);
 				
 								
 			}
@@ -362,7 +359,7 @@ public class ContractBlock extends CommonBlock {
 			// Any other format leaves ruf null, and destination, trips and both purses at 0.
 			if(format==ContractFormat.TRIP){
 				//Ruf
-				ruf=new byte[] {contractBlock[12],contractBlock[11],CantabriaUtils.extractBitRange(contractBlock[10],7,1)};	
+				ruf=new byte[] {CantabriaUtils.extractBitRange(contractBlock[10],7,1),contractBlock[11],contractBlock[12]};	
 				
 				//Destination
 				byte[] byteDestination=new byte[] {0x00, 0x00, 0x00, 0x00};;	
@@ -455,9 +452,7 @@ public class ContractBlock extends CommonBlock {
 		//Emission (Bits = 8)
 		addBinaryTorBlock(CantabriaUtils.toBinary((byte)emission));		
 		
-		// Each branch adds 27 bits, and the year keeps only its low seven bits. In TF_ACTIVACION,
-		// %011d and %016d go through Integer.parseInt. Any value of 1024 or more has 11 binary
-		// digits, which overflow int and throw NumberFormatException.
+		// Each branch adds 27 bits, and the year keeps only its low seven bits.
 		if(dateType==DateType.TF_VENTA){				
 			
 			//(_year:Bits = 7) => 1-2-3-4-5-6-7
@@ -487,16 +482,16 @@ public class ContractBlock extends CommonBlock {
 		}else if(dateType==DateType.TF_ACTIVACION){						
 			
 			//Period Type
-			addBinaryTorBlock(String.format("%011d", Integer.parseInt(Integer.toBinaryString(periodType))));
+			addBinaryTorBlock(String.format("%011d", Long.parseLong(Integer.toBinaryString(periodType))));
 			
 			//Period Number
-			addBinaryTorBlock(String.format("%016d", Integer.parseInt(Integer.toBinaryString(periodNum))));
+			addBinaryTorBlock(String.format("%016d", Long.parseLong(Integer.toBinaryString(periodNum))));
 									
 		}
 		
 		// The header, the date and the first ruf bit come to 88 bits, so the tail starts exactly
-		// at byte 11. Either tail adds 40 bits, filling all 128. Purses go through Long.parseLong:
-		// from 524288 upward, their 20 binary digits exceed the long range and throw.
+		// at byte 11. Either tail adds 40 bits, filling all 128. Purses go through BigInteger, as
+		// 20 binary digits read as a decimal exceed the long range.
 		if(format==ContractFormat.TRIP){						
 			//Ruf
 			addBinaryTorBlock(CantabriaUtils.toBinary(ruf[0]).substring(7, 8));
@@ -516,10 +511,10 @@ public class ContractBlock extends CommonBlock {
 			addBinaryTorBlock(CantabriaUtils.toBinary(ruf[0]).substring(7, 8));
 			
 			//Purse Pointer 0
-			addBinaryTorBlock(String.format("%020d", (long)(Long.parseLong(Integer.toBinaryString(purse1)))));
+			addBinaryTorBlock(String.format("%020d", new BigInteger(Integer.toBinaryString(purse1))));
 			
 			//Purse Pointer 1
-			addBinaryTorBlock(String.format("%020d", (long)(Long.parseLong(Integer.toBinaryString(purse2)))));
+			addBinaryTorBlock(String.format("%020d", new BigInteger(Integer.toBinaryString(purse2))));
 		}
 		
 	
@@ -577,8 +572,8 @@ public class ContractBlock extends CommonBlock {
 		        contractMessage.append(String.format("20%02d%02d%02d",expirationDate.year, expirationDate.month,expirationDate.day));
 		    }else if(dateType.equals(DateType.TF_VENTA)){ // Ilimitado
 		    	 // Fecha Venta
-		    	if(saleDate.year>0)
-		        contractMessage.append(String.format("20%02d%02d%02d",saleDate.year, saleDate.month,saleDate.day));
+		    	if(activationDate.year>0)
+		        contractMessage.append(String.format("20%02d%02d%02d",activationDate.year, activationDate.month,activationDate.day));
 		        // Fecha Fin Utilizacion (Si es ilimitado esta es la fecha maxima posible)
 		        contractMessage .append("20991231");
 		    }else if(dateType.equals(DateType.TF_ACTIVACION)){ // Plurianual
@@ -652,9 +647,9 @@ public class ContractBlock extends CommonBlock {
 		    	contractMessage .append("20991231");
 		    	// Tipo Soporte
 		        contractMessage.append("0");
-		        if(saleDate.year>0)
+		        if(activationDate.year>0)
 		        	// Fecha Venta
-		        	contractMessage.append(String.format("20%02d%02d%02d",saleDate.year, saleDate.month,saleDate.day));
+		        	contractMessage.append(String.format("20%02d%02d%02d",activationDate.year, activationDate.month,activationDate.day));
 		        
 		                
 		    }else if(dateType.equals(DateType.TF_ACTIVACION)){ // Plurianual

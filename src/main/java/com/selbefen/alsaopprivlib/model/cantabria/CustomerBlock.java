@@ -193,7 +193,7 @@ public class CustomerBlock extends CommonBlock{
 			keyVersion=((customerBlock[6]<<2)&Utils.byteMask)>>>4;
 
 			//Ruf
-			ruf=(((customerBlock[6]<<6)&Utils.byteMask)>>>3) | customerBlock[7];
+			ruf=((customerBlock[6]&Utils.byteMask)>>>6) | ((customerBlock[7]&Utils.byteMask)<<2);
 
 			contractOper1=(short) customerBlock[8];
 			contractOper2=(short) customerBlock[9];

@@ -153,7 +153,9 @@ public class EndOperationBlock extends CommonBlock {
 		addBits(walletTransactionNumber, 16);
 		addBits(pendingPaymentAmountWallet, 20);
 		addBits(saveEndOpeFlag, 1);
-		// Bits 82-119 stay zero; byte 15 is the checksum of bytes 0-14.
+		// Bits 82-119 stay zero: six of them complete byte 10, which is written only when full.
+		// Byte 15 is the checksum of bytes 0-14.
+		addBits(0, 6);
 		blockData[15] = Utils.checkSum8(Arrays.copyOfRange(blockData, 0, 15));
 		return blockData;
 	}

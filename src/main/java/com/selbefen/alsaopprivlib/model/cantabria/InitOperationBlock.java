@@ -4,6 +4,7 @@ import com.selbefen.alsaopprivlib.common.CantabriaUtils;
 import com.selbefen.alsaopprivlib.common.Utils;
 import com.selbefen.alsaopprivlib.exception.CheckBlockException;
 
+import java.math.BigInteger;
 import java.util.Arrays;
 
 /**
@@ -128,8 +129,8 @@ public class InitOperationBlock{
 		suboperation = CantabriaUtils.sumBitRange(CantabriaUtils.extractBitRange(blockData[1], 0, 4), 1, CantabriaUtils.extractBitRange(blockData[0], 7, 1));
 
 		recordCount = CantabriaUtils.extractBitRange(blockData[1], 4, 4)
-				| CantabriaUtils.extractBitRange(blockData[2], 0, 8)
-				| CantabriaUtils.extractBitRange(blockData[3], 0, 8);
+				| (CantabriaUtils.extractBitRange(blockData[2], 0, 8) & Utils.byteMask) << 4
+				| (CantabriaUtils.extractBitRange(blockData[3], 0, 8) & Utils.byteMask) << 12;
 
 		checkSumBackup = blockData[4];
 
@@ -173,17 +174,17 @@ public class InitOperationBlock{
 	      addBinaryTorBlock(CantabriaUtils.toBinary((byte)operation ).substring(8-3,8));
 	      addBinaryTorBlock(CantabriaUtils.toBinary((byte)suboperation).substring(8 - 5, 8));
 		  // 4+3+5+20 bits fill the 4 bytes exactly. The binary string is read as a decimal number
-		  // and zero padded, e.g. 5 -> "101" -> 101 -> seventeen zeros then "101". Values above
-		  // 1023 give more than ten digits, and Integer.parseInt throws NumberFormatException.
-		  addBinaryTorBlock(String.format("%020d",Integer.parseInt(Integer.toBinaryString((int)recordCount))));
+		  // and zero padded, e.g. 5 -> "101" -> 101 -> seventeen zeros then "101". Twenty digits
+		  // exceed the long range, hence BigInteger.
+		  addBinaryTorBlock(String.format("%020d",new BigInteger(Integer.toBinaryString((int)recordCount))));
 		  check5 = Utils.checkSum4(Arrays.copyOfRange(blockData, 0, 3));
 	    }
 	 
 	 /**
-	  * Covers bytes 4-14, and a zero result means valid.
+	  * Covers bytes 4-15, as toByte does, and a zero result means valid.
 	  */
 	 public boolean checkCheckSumBackup() {
-	        byte obtainedCheckSum = Utils.checkSum8( Arrays.copyOfRange(blockData, 4, 15));
+	        byte obtainedCheckSum = Utils.checkSum8( Arrays.copyOfRange(blockData, 4, 16));
 	        if(obtainedCheckSum == 0x00)
 	        	return true;
 	        return false;
@@ -201,7 +202,7 @@ public class InitOperationBlock{
 	        addBinaryTorBlock(CantabriaUtils.toBinary((byte)check5 ).substring(8-4,8));
 		    addBinaryTorBlock(CantabriaUtils.toBinary((byte)operation ).substring(8-3,8));
 		    addBinaryTorBlock(CantabriaUtils.toBinary((byte)suboperation).substring(8 - 5, 8));
-		    addBinaryTorBlock(String.format("%020d",Integer.parseInt(Integer.toBinaryString((int)recordCount))));
+		    addBinaryTorBlock(String.format("%020d",new BigInteger(Integer.toBinaryString((int)recordCount))));
 		    
 			// The header ends on a byte boundary, so this placeholder lands exactly in byte 4
 			// until the checksum replaces it.
@@ -227,11 +228,10 @@ public class InitOperationBlock{
 			 addBinaryTorBlock(CantabriaUtils.toBinary((byte)  endOperationBackup.getSpecContract3TitleFlag ().value).substring(8 - 3, 8));
 			 addBinaryTorBlock(CantabriaUtils.toBinary((byte)  endOperationBackup.getSpecContract3FutureRechargeFlag ().value).substring(8 - 3, 8));
 
-			 // Both fields follow the same decimal-padding rule and accept at most ten binary
-			 // digits (up to 1023). The backup fields plus ruf and the flag total 88 bits, filling
-			 // bytes 5-15.
-			 addBinaryTorBlock(String.format("%016d",Integer.parseInt(Integer.toBinaryString((int)endOperationBackup.getWalletTransactionNumber()))));
-			 addBinaryTorBlock(String.format("%020d",Integer.parseInt(Integer.toBinaryString((int)endOperationBackup.getPendingPaymentAmountWallet()))));
+			 // Both fields follow the same decimal-padding rule. The backup fields plus ruf and the
+			 // flag total 88 bits, filling bytes 5-15.
+			 addBinaryTorBlock(String.format("%016d",Long.parseLong(Integer.toBinaryString((int)endOperationBackup.getWalletTransactionNumber()))));
+			 addBinaryTorBlock(String.format("%020d",new BigInteger(Integer.toBinaryString((int)endOperationBackup.getPendingPaymentAmountWallet()))));
 			 addBinaryTorBlock(CantabriaUtils.toBinary((byte)ruf).substring(8 - 6, 8));
 		     addBinaryTorBlock(CantabriaUtils.toBinary((byte)saveInitOperFlag).substring(8 - 1, 8));
 	        

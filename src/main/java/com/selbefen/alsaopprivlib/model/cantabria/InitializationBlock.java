@@ -140,7 +140,7 @@ public class InitializationBlock{
 		// High nibble of byte 14, e.g. 0x3A gives 3.
 		keyversion = (blockData[14]&Utils.byteMask)>>>4;
 
-        countryCode = (blockData[0]&0xC0) | ((blockData[1]&Utils.byteMask)<<2);
+        countryCode = ((blockData[0]&0xC0)>>>6) | ((blockData[1]&Utils.byteMask)<<2);
 
         if(countryCode != 724) {
         	throw new CheckBlockException(21);

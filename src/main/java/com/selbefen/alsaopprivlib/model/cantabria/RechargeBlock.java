@@ -6,6 +6,7 @@ import com.selbefen.alsaopprivlib.common.DateTime;
 import com.selbefen.alsaopprivlib.common.DateType;
 import com.selbefen.alsaopprivlib.exception.CheckBlockException;
 
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -165,12 +166,11 @@ public class RechargeBlock extends CommonBlock  {
 
         addBinaryTorBlock(CantabriaUtils.toBinary((byte)format.value).substring(8-2,8));
         addBinaryTorBlock(CantabriaUtils.toBinary((byte)dateType.value).substring(8-3,8));
-        // ruf, line, station and ruf2 go through decimal padding, which accepts at most ten binary
-        // digits. Values above 1023 make Integer.parseInt throw NumberFormatException.
-        addBinaryTorBlock(String.format("%011d",Integer.parseInt(Integer.toBinaryString((int)ruf))));
+        // ruf, line, station and ruf2 go through decimal padding; ruf2's 25 digits need BigInteger.
+        addBinaryTorBlock(String.format("%011d",Long.parseLong(Integer.toBinaryString((int)ruf))));
         addBinaryTorBlock(CantabriaUtils.toBinary((byte)operator).substring(8-8,8));
-        addBinaryTorBlock(String.format("%014d",Integer.parseInt(Integer.toBinaryString((int)line))));
-        addBinaryTorBlock(String.format("%014d",Integer.parseInt(Integer.toBinaryString((int)station))));
+        addBinaryTorBlock(String.format("%014d",Long.parseLong(Integer.toBinaryString((int)line))));
+        addBinaryTorBlock(String.format("%014d",Long.parseLong(Integer.toBinaryString((int)station))));
         addBinaryTorBlock(CantabriaUtils.toBinary((byte)emission));
         // Year, month, day, hour and minute take 7, 5, 4, 5 and 6 bits. With the other fields the
         // block comes to exactly 128 bits.
@@ -179,7 +179,7 @@ public class RechargeBlock extends CommonBlock  {
         addBinaryTorBlock(CantabriaUtils.toBinary((byte)dateTime.day).substring(8-5,8));
         addBinaryTorBlock(CantabriaUtils.toBinary((byte)dateTime.hour).substring(8-5,8));
         addBinaryTorBlock(CantabriaUtils.toBinary((byte)dateTime.min).substring(8-6,8));
-        addBinaryTorBlock(String.format("%025d",Integer.parseInt(Integer.toBinaryString((int)ruf2))));
+        addBinaryTorBlock(String.format("%025d",new BigInteger(Integer.toBinaryString((int)ruf2))));
 
         // Masking gives the unsigned 16-bit pattern, so a negative value such as -1 becomes
         // sixteen 1s and is added as is. Shorter strings are padded, e.g. 5 -> "0000000000000101".

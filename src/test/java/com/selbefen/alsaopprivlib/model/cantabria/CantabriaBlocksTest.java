@@ -4,13 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.selbefen.alsaopprivlib.common.ContractFormat;
 import com.selbefen.alsaopprivlib.common.ContractState;
 import com.selbefen.alsaopprivlib.common.CustomFlag;
 import com.selbefen.alsaopprivlib.common.DateTime;
+import com.selbefen.alsaopprivlib.common.DateType;
 import com.selbefen.alsaopprivlib.common.Utils;
 import com.selbefen.alsaopprivlib.exception.CheckBlockException;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 
 public class CantabriaBlocksTest {
 
@@ -95,6 +99,9 @@ public class CantabriaBlocksTest {
 		image[0] = (byte) 0xEB; // operation 3, suboperation 29
 		image[1] = (byte) 0x9C;
 		image[2] = (byte) 0x5A;
+		image[6] = (byte) 0xFF; // wallet transaction number 2040
+		image[9] = (byte) 0xFF; // pending payment 1046528
+		image[10] = 0x01;
 		EndOperationBlock end = new EndOperationBlock(image, false);
 		end.updateWalletPointer(1);
 		end.setSpecContractTitleFlag(0);
@@ -108,10 +115,60 @@ public class CantabriaBlocksTest {
 		assertEquals(1, itself.getWalletPointerByContract(1));
 		assertEquals(ContractState.ACTIVATED, itself.getSpecContract1TitleFlag());
 		assertEquals(ContractState.CHARGED, itself.getSpecContract3FutureRechargeFlag());
+		assertEquals(2040, itself.getWalletTransactionNumber());
+		assertEquals(1046528, itself.getPendingPaymentAmountWallet());
 
 		InitOperationBlock init = new InitOperationBlock(new byte[16]);
 		init.setEndOperationBackup(itself);
-		EndOperationBlock backup = new InitOperationBlock(init.toByte()).getEndOperationBackup();
-		assertArrayEquals(written, backup.toByte());
+		init.setRecordCount(1500);
+		init.updateSaveInitOperFlag();
+		InitOperationBlock initRead = new InitOperationBlock(init.toByte());
+		assertEquals(1500, initRead.getRecordCount());
+		assertTrue(initRead.checkCheckSumBackup());
+		assertArrayEquals(written, initRead.getEndOperationBackup().toByte());
+	}
+
+	@Test
+	public void contractAndRechargeBlocksReadBackWideFields() throws CheckBlockException {
+		ContractBlock contract = new ContractBlock();
+		contract.setFormat(ContractFormat.WALLET);
+		contract.setDateType(DateType.TF_ACTIVACION);
+		contract.setOperator(255);
+		contract.setLine(0);
+		contract.setStation(0);
+		contract.setPeriodType(1500);
+		contract.setPeriodNum(40000);
+		contract.setPurse1(600000);
+		ContractBlock contractRead = new ContractBlock(contract.toByte());
+		assertEquals(255, contractRead.getOperator());
+		assertEquals(1500, contractRead.getPeriodType());
+		assertEquals(40000, contractRead.getPeriodNum());
+		assertEquals(600000, contractRead.getPurse1());
+
+		RechargeBlock recharge = new RechargeBlock();
+		recharge.setFormat(ContractFormat.WALLET_RECHARGE);
+		recharge.setDateType(DateType.TF_CADUCIDAD);
+		recharge.setDateTime(new DateTime(29, 12, 31));
+		recharge.setRuf(1500);
+		recharge.setLine(5000);
+		recharge.setStation(6996);
+		recharge.setRuf2(5000000);
+		recharge.setChargeValue((short) 10000);
+		RechargeBlock rechargeRead = new RechargeBlock(recharge.toByte());
+		assertEquals(1500, rechargeRead.getRuf());
+		assertEquals(5000, (int) rechargeRead.getLine());
+		assertEquals(6996, (int) rechargeRead.getStation());
+		assertEquals(5000000, rechargeRead.getRuf2());
+		assertEquals(10000, rechargeRead.getChargeValue());
+	}
+
+	@Test
+	public void movementHistoryBlockFillsItsFieldWidths() throws CheckBlockException {
+		// Every field read as all ones is written back as all ones: 127 bits.
+		byte[] ones = new byte[16];
+		Arrays.fill(ones, (byte) 0xFF);
+		byte[] written = ones.clone();
+		written[15] = 0x7F;
+		assertArrayEquals(written, new MovementHistoryBlock(ones, (byte) 0).toByte());
 	}
 }
