@@ -149,16 +149,12 @@ public class CantabriaBlocksTest {
 		recharge.setFormat(ContractFormat.WALLET_RECHARGE);
 		recharge.setDateType(DateType.TF_CADUCIDAD);
 		recharge.setDateTime(new DateTime(29, 12, 31));
-		recharge.setRuf(1500);
 		recharge.setLine(5000);
 		recharge.setStation(6996);
-		recharge.setRuf2(5000000);
 		recharge.setChargeValue((short) 10000);
 		RechargeBlock rechargeRead = new RechargeBlock(recharge.toByte());
-		assertEquals(1500, rechargeRead.getRuf());
 		assertEquals(5000, (int) rechargeRead.getLine());
 		assertEquals(6996, (int) rechargeRead.getStation());
-		assertEquals(5000000, rechargeRead.getRuf2());
 		assertEquals(10000, rechargeRead.getChargeValue());
 	}
 
