@@ -9,6 +9,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
 
+import com.selbefen.alsaopprivlib.common.Errors;
 import com.selbefen.alsaopprivlib.common.OpPrivMessage;
 import com.selbefen.alsaopprivlib.common.Utils;
 import com.selbefen.alsaopprivlib.exception.AlsaOpPrivException;
@@ -58,7 +59,7 @@ public class BluetoothReader extends Activity implements OpPrivateListener{
 	        }			
 		}catch (Exception ex) {
 			// Any exception in setup, including missing extras, ends the activity with code 2.
-			String resultData = String.format(ERROR_FORMAT, (opcion+1), 2);			
+			String resultData = String.format(ERROR_FORMAT, (opcion+1), Errors.ERR_INVALID_PARAMETER);			
 			intent.putExtra(RESULT_DATA, resultData);
 			setResult(RESULT_CANCELED, intent);
 			finish();
@@ -73,7 +74,7 @@ public class BluetoothReader extends Activity implements OpPrivateListener{
 		            	readerImpl.startReadCard(dataToSend, 0);
 	            }else{
 	            	// The user declined to enable Bluetooth.
-	            	String resultData = String.format(ERROR_FORMAT, (opcion+1), 15);	        		
+	            	String resultData = String.format(ERROR_FORMAT, (opcion+1), Errors.ERR_ENABLE_BLUETOOTH);	        		
 	        		intent.putExtra(RESULT_DATA, resultData);
 					setResult(RESULT_CANCELED, intent);
 					finish();
@@ -92,7 +93,7 @@ public class BluetoothReader extends Activity implements OpPrivateListener{
 				readerImpl.startReadCard(dataToSend, 3);
 			break;
 			case 3 :
-				intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), 16));	        		
+				intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), Errors.ERR_TIMEOUT_CARD));	        		
 				setResult(RESULT_CANCELED, intent);
 				finish();
 			break;
@@ -113,12 +114,12 @@ public class BluetoothReader extends Activity implements OpPrivateListener{
 				finish();	
 			break;
 			case 16 :	
-				intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), 13));	        		
+				intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), Errors.ERR_NOT_PAIR_DEVICE));	        		
 				setResult(RESULT_CANCELED, intent);
 				finish();	
 			break;
 			case 17 :	
-				intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), 14));	        		
+				intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), Errors.ERR_CONNECT_DEVICE));	        		
 				setResult(RESULT_CANCELED, intent);
 				finish();	
 			break;
@@ -132,7 +133,7 @@ public class BluetoothReader extends Activity implements OpPrivateListener{
         public void handleMessage(Message msg) {
             try{
             	switch (msg.what) {
-                    case 57345:
+                    case BluetoothReaderImpl.READER_EVENT:
                         switch (msg.arg1) {
                             case 1:                               
                                 // The read restarts only while a timer is set. cancelTimeoutCard
@@ -144,18 +145,18 @@ public class BluetoothReader extends Activity implements OpPrivateListener{
                 					readerImpl.startReadCard(dataToSend, 7);
             					}
                             break;
-                            case 2:
-            					intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), 11));
+                            case BluetoothReaderImpl.EVENT_CARD_NOT_SUPPORTED:
+            					intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), Errors.ERR_CARD_NOT_SUPPORT));
     		        			setResult(RESULT_CANCELED, intent);
     		        			finish();
                             break;
                             case 3:
-            					intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), 16));
+            					intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), Errors.ERR_TIMEOUT_CARD));
     		        			setResult(RESULT_CANCELED, intent);
     		        			finish();
                             break;
-                            case 612:
-            					intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), 12));	        		
+                            case BluetoothReaderImpl.EVENT_READER_ERROR:
+            					intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), Errors.ERR_CARD_READER));	        		
     		        			setResult(RESULT_CANCELED, intent);
     		        			finish();
                             break;
@@ -163,7 +164,7 @@ public class BluetoothReader extends Activity implements OpPrivateListener{
                         break;
                 }
             }catch(AlsaOpPrivException ex){
-            	intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), 12));
+            	intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), Errors.ERR_CARD_READER));
     			setResult(RESULT_CANCELED, intent);
     			finish();
             }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.selbefen.alsaopprivlib.common.Errors;
 import com.selbefen.alsaopprivlib.common.OpPrivMessage;
 import com.selbefen.alsaopprivlib.common.Utils;
 import com.selbefen.alsaopprivlib.reader.NfcReaderImpl;
@@ -61,7 +62,7 @@ public class NfcReader extends Activity implements OpPrivateListener{
 
             // Code 18 means the device has no NFC adapter.
             if (mNfcAdapter == null){
-	        	String resultData = String.format(ERROR_FORMAT, (opcion+1), 18);				
+	        	String resultData = String.format(ERROR_FORMAT, (opcion+1), Errors.ERR_NFC_NOT_SUPPORTED);				
 				intent.putExtra(RESULT_DATA, resultData);
 				setResult(RESULT_CANCELED, intent);
 				finish();
@@ -84,7 +85,7 @@ public class NfcReader extends Activity implements OpPrivateListener{
 			startTimeout();
         }catch(Exception ex){
         	// This path returns a bare "2", not an ERROR_FORMAT code.
-        	intent.putExtra(RESULT_DATA, String.valueOf(2));	        		
+        	intent.putExtra(RESULT_DATA, String.valueOf(Errors.ERR_INVALID_PARAMETER));	        		
 			setResult(RESULT_CANCELED, intent);
 			finish();      
         }    
@@ -153,7 +154,7 @@ public class NfcReader extends Activity implements OpPrivateListener{
 		        if (tagFromIntent == null) {
 		            Log.e(LOG_TAG, "Could not get tag from NFC connection.");
 		            alertDialog.dismiss();
-		        	intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), 27));		        			
+		        	intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), Errors.ERR_GET_TAG));		        			
 	    			setResult(RESULT_CANCELED, intent);
 	    			finish();	            
 	    			return;
@@ -170,7 +171,7 @@ public class NfcReader extends Activity implements OpPrivateListener{
 		        if (!mifareTechSupported) {
 		            Log.e(LOG_TAG, "NFC device doesn't support Mifare tech.");
 		            alertDialog.dismiss();
-		        	intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), 17));		        			
+		        	intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), Errors.ERR_MIFARE_NOT_SUPPORTED));		        			
 	    			setResult(RESULT_CANCELED, intent);
 	    			finish();	            
 	    			return;
@@ -179,7 +180,7 @@ public class NfcReader extends Activity implements OpPrivateListener{
 		        if (tagComm == null) {
 		            Log.e(LOG_TAG, "Could not set MifareClassic connection.");
 		            alertDialog.dismiss();
-		        	intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), 14));		        			
+		        	intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), Errors.ERR_CONNECT_DEVICE));		        			
 	    			setResult(RESULT_CANCELED, intent);
 	    			finish();
 	    			return;
@@ -198,13 +199,13 @@ public class NfcReader extends Activity implements OpPrivateListener{
 		        } catch (IOException e) {
 		            Log.d(LOG_TAG, "IOException in NFC connection. " + (e.getMessage() != null ? e.getMessage() : "-"));
 		            alertDialog.dismiss();
-		        	intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), 14));		        			
+		        	intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), Errors.ERR_CONNECT_DEVICE));		        			
 	    			setResult(RESULT_CANCELED, intent);
 	    			finish();
 		        } catch (Exception ex) {
 		            Log.d(LOG_TAG, "Exception in NFC connection. " + (ex.getMessage() != null ? ex.getMessage() : "-"));
 		            alertDialog.dismiss();
-		        	intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), 14));		        			
+		        	intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), Errors.ERR_CONNECT_DEVICE));		        			
 	    			setResult(RESULT_CANCELED, intent);
 	    			finish();
 		        }
@@ -286,7 +287,7 @@ public class NfcReader extends Activity implements OpPrivateListener{
                 mPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);    
     		    readerImpl = new NfcReaderImpl(NfcReader.this,tagComm,null);
 	        	}else{
-	        		intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), 25));
+	        		intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), Errors.ERR_ENABLE_NFC));
 	        		setResult(RESULT_CANCELED, intent);
 	        		finish();
 	        	}
@@ -322,7 +323,7 @@ public class NfcReader extends Activity implements OpPrivateListener{
 						public void onFinish(){		
 							if (readerImpl!=null)readerImpl.working=false;
 							alertDialog.dismiss();
-		        			intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), 16));
+		        			intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), Errors.ERR_TIMEOUT_CARD));
 		        			setResult(RESULT_CANCELED, intent);
 		        			finish();
 						}
@@ -333,7 +334,7 @@ public class NfcReader extends Activity implements OpPrivateListener{
 			});
 		}catch(Exception ex){
 			alertDialog.dismiss();
-        	intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), 16));
+        	intent.putExtra(RESULT_DATA, String.format(ERROR_FORMAT, (opcion+1), Errors.ERR_TIMEOUT_CARD));
 			setResult(RESULT_CANCELED, intent);
 			finish();
 		}		

@@ -6,6 +6,7 @@ import android.nfc.tech.MifareClassic;
 
 import com.selbefen.alsaopprivlib.common.ContractFormat;
 import com.selbefen.alsaopprivlib.common.ContractState;
+import com.selbefen.alsaopprivlib.common.Errors;
 import com.selbefen.alsaopprivlib.common.MoveliaMaexbicDestiny;
 import com.selbefen.alsaopprivlib.common.OperationTypes;
 import com.selbefen.alsaopprivlib.common.Utils;
@@ -65,7 +66,7 @@ public class Cantabria extends LogicCA {
                     // while 1003 and 30005 do not. With operationType.value + 1 = 5, a rejection
                     // reads "05038".
                     if (amount < 1000 || amount > 30000 || amount % 5 != 0) {
-                        response = String.format("%02d%03d", operationType.value + 1, 38);
+                        response = String.format("%02d%03d", operationType.value + 1, Errors.ERR_INVALID_AMOUNT);
                     } else {
                         fechaEnd = requestString.substring(8, 16);
                         titleCod = Integer.parseInt(requestString.substring(16,20));
@@ -93,7 +94,7 @@ public class Cantabria extends LogicCA {
                     // and is rejected with code 38.
                     amount = -Integer.parseInt(requestString.substring(2, 8));
                     if (amount > 0) {
-                        response = String.format("%02d%03d", operationType.value + 1, 38);
+                        response = String.format("%02d%03d", operationType.value + 1, Errors.ERR_INVALID_AMOUNT);
                     } else {
                         readNecessaryBlock();
                         // titleCod, origins, fechaEnd, fechaInit and destination are not parsed
@@ -106,9 +107,9 @@ public class Cantabria extends LogicCA {
         } catch (CheckBlockException e) {
             response = String.format("%02d%03d", operationType.value + 1, e.getErrorCode());
         } catch (TagLostException e) {
-            response = String.format("%02d%03d", operationType.value + 1, 27);
+            response = String.format("%02d%03d", operationType.value + 1, Errors.ERR_GET_TAG);
         } catch (AlsaOpPrivException e) {
-            response = String.format("%02d%03d", operationType.value + 1, 12);
+            response = String.format("%02d%03d", operationType.value + 1, Errors.ERR_CARD_READER);
         }
         return response;
     }
@@ -175,9 +176,9 @@ public class Cantabria extends LogicCA {
                             // 700 gives -200 and code 28. A balance of 29000 charged 1500 gives
                             // 30500 and code 38.
                             if (amountCurrentCont + amount < 0) {
-                                return String.format("%02d%03d", operationType.value + 1, 28);
+                                return String.format("%02d%03d", operationType.value + 1, Errors.ERR_INSUFFICIENT_BALANCE);
                             } else if (amountCurrentCont + amount > 30000) {
-                                return String.format("%02d%03d", operationType.value + 1, 38);
+                                return String.format("%02d%03d", operationType.value + 1, Errors.ERR_INVALID_AMOUNT);
                             } else {
                                 //Preparacion datos nuevo contrato recarga
                                 RechargeBlock rechargeBlock = new RechargeBlock();
@@ -194,7 +195,7 @@ public class Cantabria extends LogicCA {
                                 if (rechargeWalletContractSave(rechargeBlock, existingContract, nContract)) {
                                     writeWallet = true;
                                 } else {
-                                    return String.format("%02d%03d", operationType.value + 1, 12);
+                                    return String.format("%02d%03d", operationType.value + 1, Errors.ERR_CARD_READER);
                                 }
                             }
                         }
@@ -208,7 +209,7 @@ public class Cantabria extends LogicCA {
         if (!writeWallet) { // Buscamos sitio libre para crear contrato
             if (amount < 0) {
                 // A payment with no active wallet finds a balance of 0.
-                return String.format("%02d%03d", operationType.value + 1, 28);
+                return String.format("%02d%03d", operationType.value + 1, Errors.ERR_INSUFFICIENT_BALANCE);
             }
             for (int i = 0; i < 3; i++) {
                 if (freeContract[i]) { // Contrato NO existe, creamos uno nuevo para esta emision
@@ -227,14 +228,14 @@ public class Cantabria extends LogicCA {
                         if (createWalletContractSave(customerBlock, newTransit, newContract, i)) {
                             writeWallet = true;
                         } else {
-                            return String.format("%02d%03d", operationType.value + 1, 12);
+                            return String.format("%02d%03d", operationType.value + 1, Errors.ERR_CARD_READER);
                         }
                     }
                 }
             }
             if (!writeWallet) {
                 // Code 36 means no active wallet was found and no slot was free.
-                return String.format("%02d%03d", operationType.value + 1, 36);
+                return String.format("%02d%03d", operationType.value + 1, Errors.ERR_ALL_CONTRACT_ARE_FULL);
             }
         }
         // Success keeps operationType.value + 1 unpadded, followed by "000" and "0". A value + 1
@@ -270,7 +271,7 @@ public class Cantabria extends LogicCA {
                         if (rechargeTripContractSave(existingContract, nContract)) {
                             writtenTrip = true;
                         } else {
-                            return String.format("%02d%03d", operationType.value + 1, 12);
+                            return String.format("%02d%03d", operationType.value + 1, Errors.ERR_CARD_READER);
                         }
                     }
                 } else if (type == 1 && !writtenTrip) {
@@ -291,21 +292,21 @@ public class Cantabria extends LogicCA {
                         // branch stores 5 + 3 - 4 = 4 and clears the recharge. With 10 in the
                         // block, the block keeps 6 and the recharge is left untouched.
                         if (currentBlockTrips + currentRechargeTrips < newContract.getTripsNumber()) {
-                            return String.format("%02d%03d", operationType.value + 1, 28);
+                            return String.format("%02d%03d", operationType.value + 1, Errors.ERR_INSUFFICIENT_BALANCE);
                         } else if (currentBlockTrips - newContract.getTripsNumber() > 0) {
                             toCharge = currentBlockTrips - newContract.getTripsNumber();
                             existingContract.setTripsNumber(toCharge);
                             if (saveContractBlock(existingContract, nContract)) {
                                 writtenTrip = true;
                             } else {
-                                return String.format("%02d%03d", operationType.value + 1, 12);
+                                return String.format("%02d%03d", operationType.value + 1, Errors.ERR_CARD_READER);
                             }
                         } else {
                             toCharge = currentRechargeTrips + currentBlockTrips - newContract.getTripsNumber();
                             if (chargeTripContractSave(nContract, existingContract, toCharge)) {
                                 writtenTrip = true;
                             } else {
-                                return String.format("%02d%03d", operationType.value + 1, 12);
+                                return String.format("%02d%03d", operationType.value + 1, Errors.ERR_CARD_READER);
                             }
                         }
                     }
@@ -328,14 +329,14 @@ public class Cantabria extends LogicCA {
                     if (createTripContractSave(customerBlock, newTransit, newContract, nContract, operator)) {
                         writtenTrip = true;
                     } else {
-                        return String.format("%02d%03d", operationType.value + 1, 12);
+                        return String.format("%02d%03d", operationType.value + 1, Errors.ERR_CARD_READER);
                     }
                 }
                 nContract++;
             }
         }
         if ((type == 0 || type == 1) && !writtenTrip) {
-            return String.format("%02d%03d", operationType.value + 1, 36);
+            return String.format("%02d%03d", operationType.value + 1, Errors.ERR_ALL_CONTRACT_ARE_FULL);
         }
         return String.format("%d000%s", operationType.value + 1, 0);
     }
@@ -584,9 +585,9 @@ public class Cantabria extends LogicCA {
         } catch (TagLostException e) {
             // Unlike init, this maps a lost tag to 12 and every block check failure to 32,
             // discarding the exception's own code.
-            return String.format("%02d%03d", operation + 1, 12);
+            return String.format("%02d%03d", operation + 1, Errors.ERR_CARD_READER);
         } catch (CheckBlockException e) {
-            return String.format("%02d%03d", operation + 1, 32);
+            return String.format("%02d%03d", operation + 1, Errors.ERR_CARD_NOT_INITIALIZED);
         }
     }
 
@@ -605,11 +606,11 @@ public class Cantabria extends LogicCA {
         emissionBlock = new EmissionBlock(sector1DataByte[0]);
         switch (emissionBlock.getActivationFlag()) {
             case INVALID:
-                throw new CheckBlockException(40);
+                throw new CheckBlockException(Errors.ERR_CARD_INACTIVATE);
             case CANCELED:
-                throw new CheckBlockException(41);
+                throw new CheckBlockException(Errors.ERR_CARD_CESSATION);
             case BLACKLIST:
-                throw new CheckBlockException(42);
+                throw new CheckBlockException(Errors.ERR_CARD_BLACKLIST);
             default:
                 //Operation block
                 initOperationBlock = new InitOperationBlock(sector1DataByte[1]);
@@ -620,14 +621,14 @@ public class Cantabria extends LogicCA {
                     // code 24. Otherwise, if the backup inside the init-operation block checks
                     // out, the end-operation block is rebuilt from bytes 5-15 of block 1.
                     if (initOperationBlock.saveInitOperFlag != endOperationBlock.saveEndOpeFlag) {
-                        throw new CheckBlockException(30);
+                        throw new CheckBlockException(Errors.ERR_DISTINCT_OP_START_END_FLAGS);
                     } else if (initOperationBlock.checkCheckSum()) {
-                        throw new CheckBlockException(24);
+                        throw new CheckBlockException(Errors.ERR_CHECKSUM_INVALID);
                     } else if (initOperationBlock.checkCheckSumBackup()) {
                         // Bytes 5-15 of block 1 (eleven bytes) hold the end-operation backup.
                         endOperationBlock = new EndOperationBlock(Arrays.copyOfRange(sector1DataByte[1], 5, 16), true);
                     } else {
-                        throw new CheckBlockException(24);
+                        throw new CheckBlockException(Errors.ERR_CHECKSUM_INVALID);
                     }
                 }
                 break;

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 
 import com.selbefen.alsaopprivlib.RequestApdu;
 import com.selbefen.alsaopprivlib.ResponseApdu;
+import com.selbefen.alsaopprivlib.common.Errors;
 import com.selbefen.alsaopprivlib.common.Keys;
 import com.selbefen.alsaopprivlib.common.OperationTypes;
 import com.selbefen.alsaopprivlib.common.Utils;
@@ -121,7 +122,7 @@ public class VerifyJA {
 				codError = processJACardSignature();
 				break;
 			default:
-				codError = 44;
+				codError = Errors.ERR_OPERATION_NOT_SUPPORT;
 			}
 
 			if (codError == 0
@@ -140,9 +141,9 @@ public class VerifyJA {
 			}
 
 		} catch (IndexOutOfBoundsException e) {
-			response = String.format(FORMAT_KO_RESPONSE, Utils.CaD(request, 2) + 1, 2);
+			response = String.format(FORMAT_KO_RESPONSE, Utils.CaD(request, 2) + 1, Errors.ERR_INVALID_PARAMETER);
 		} catch (NumberFormatException e) {
-			response = String.format(FORMAT_KO_RESPONSE, Utils.CaD(request, 2) + 1, 2);
+			response = String.format(FORMAT_KO_RESPONSE, Utils.CaD(request, 2) + 1, Errors.ERR_INVALID_PARAMETER);
 		}
 
 		return response;
@@ -169,7 +170,7 @@ public class VerifyJA {
 			if (atrString != null) {
 
 				if (!(atrString.substring(4, 6).equals(CHECK_ATR_TYPE))) {
-					status = 10;
+					status = Errors.ERR_READ_CARD_ATR;
 				}
 				if (status == 0) {
 
@@ -185,12 +186,12 @@ public class VerifyJA {
 										&& ((fass[2] / 0x10) <= 9)
 										&& ((fass[2] % 0x10) <= 9)
 										&& ((fass[3] / 0x10) <= 9) && ((fass[3] % 0x10) <= 9)))) {
-									status = 8;
+									status = Errors.ERR_BAD_CARD;
 								} else {
 									if (Arrays.equals(
 											Arrays.copyOfRange(fass, 0, 4),
 											ceros)) {
-										status = 8;
+										status = Errors.ERR_BAD_CARD;
 									} else {
 										cardNumber = String.format(
 												FORMAT_CARD_1, fass[3], fass[2],
@@ -212,28 +213,28 @@ public class VerifyJA {
 										if (!((((fass[0] / 0x10) <= 9)
 												&& ((fass[0] % 0x10) <= 9)
 												&& ((fass[1] / 0x10) <= 9) && ((fass[1] % 0x10) <= 9)))) {
-											status = 8;
+											status = Errors.ERR_BAD_CARD;
 										} else {
 											if ((monthCad <= 12)
 													&& (monthCad >= 1)) {
 												if ((year_dec * 100 + month_dec) > ((yearCad * 100) + monthCad)) {
-													status = 9;
+													status = Errors.ERR_CARD_EXPIRED;
 												}
 											} else {
-												status = 8;
+												status = Errors.ERR_BAD_CARD;
 											}
 										}
 									}
 								}
 							} else {
-								status = 7;
+								status = Errors.ERR_READ_CARD_FILE;
 							}
 
 						} else {
-							status = 8;
+							status = Errors.ERR_BAD_CARD;
 						}
 					} else {
-						status = 7;
+						status = Errors.ERR_READ_CARD_FILE;
 					}
 				}
 
@@ -309,31 +310,31 @@ public class VerifyJA {
 									.toUpperCase();
 
 						} else {
-							status = 7;
+							status = Errors.ERR_READ_CARD_FILE;
 						}
 					} else {
-						status = 6;
+						status = Errors.ERR_GENERATE_KEY;
 					}
 				}
 			}
 		} catch (AlsaOpPrivException e) {
-			if (e.getMessage().equals("receive buffer not enough")) {
-				return 1;
-			} else if (e.getMessage().equals("trans apdu error")) {
-				return 3;
+			if (e.getMessage().equals(AlsaOpPrivException.MSG_RECEIVE_BUFF_ENOUGH)) {
+				return Errors.ERR_RESPONSE_BUFFER;
+			} else if (e.getMessage().equals(AlsaOpPrivException.MSG_APDU_ERROR)) {
+				return Errors.ERR_SEND_APDU;
 			} else if (e.getMessage().equals(AlsaOpPrivException.MSG_CARD_ABSENT)) {
-				return 4;
+				return Errors.ERR_ABSENT_CARD;
 			}
 		} catch (NoSuchAlgorithmException e) {
-			return 5;
+			return Errors.ERR_ENCRYPT;
 		} catch (NoSuchPaddingException e) {
-			return 5;
+			return Errors.ERR_ENCRYPT;
 		} catch (InvalidKeyException e) {
-			return 5;
+			return Errors.ERR_ENCRYPT;
 		} catch (IllegalBlockSizeException e) {
-			return 5;
+			return Errors.ERR_ENCRYPT;
 		} catch (BadPaddingException e) {
-			return 5;
+			return Errors.ERR_ENCRYPT;
 		}
 		return status;
 	}
@@ -355,7 +356,7 @@ public class VerifyJA {
 			if (atrString != null) {
 
 				if (!(atrString.substring(4, 6).equals(CHECK_ATR_TYPE))) {
-					status = 10;
+					status = Errors.ERR_READ_CARD_ATR;
 				}
 
 				if (status == 0) {
@@ -372,12 +373,12 @@ public class VerifyJA {
 										&& ((fass[2] / 0x10) <= 9)
 										&& ((fass[2] % 0x10) <= 9)
 										&& ((fass[3] / 0x10) <= 9) && ((fass[3] % 0x10) <= 9)))) {
-									status = 8;
+									status = Errors.ERR_BAD_CARD;
 								} else {
 									if (Arrays.equals(
 											Arrays.copyOfRange(fass, 0, 4),
 											ceros)) {
-										status = 8;
+										status = Errors.ERR_BAD_CARD;
 									} else {
 										cardNumber = String.format(
 												FORMAT_CARD_1, fass[3], fass[2],
@@ -399,28 +400,28 @@ public class VerifyJA {
 										if (!((((fass[0] / 0x10) <= 9)
 												&& ((fass[0] % 0x10) <= 9)
 												&& ((fass[1] / 0x10) <= 9) && ((fass[1] % 0x10) <= 9)))) {
-											status = 8;
+											status = Errors.ERR_BAD_CARD;
 										} else {
 											if ((monthCad <= 12)
 													&& (monthCad >= 1)) {
 												if ((year_dec * 100 + month_dec) > ((yearCad * 100) + monthCad)) {
-													status = 9;
+													status = Errors.ERR_CARD_EXPIRED;
 												}
 											} else {
-												status = 8;
+												status = Errors.ERR_BAD_CARD;
 											}
 										}
 									}
 								}
 							} else {
-								status = 7;
+								status = Errors.ERR_READ_CARD_FILE;
 							}
 
 						} else {
-							status = 8;
+							status = Errors.ERR_BAD_CARD;
 						}
 					} else {
-						status = 7;
+						status = Errors.ERR_READ_CARD_FILE;
 					}
 				}
 
@@ -465,31 +466,31 @@ public class VerifyJA {
 									fass[1], fass[0]).toUpperCase();
 
 						} else {
-							status = 7;
+							status = Errors.ERR_READ_CARD_FILE;
 						}
 					} else {
-						status = 6;
+						status = Errors.ERR_GENERATE_KEY;
 					}
 				}
 			}
 		} catch (AlsaOpPrivException e) {
-			if (e.getMessage().equals("receive buffer not enough")) {
-				return 1;
-			} else if (e.getMessage().equals("trans apdu error")) {
-				return 3;
+			if (e.getMessage().equals(AlsaOpPrivException.MSG_RECEIVE_BUFF_ENOUGH)) {
+				return Errors.ERR_RESPONSE_BUFFER;
+			} else if (e.getMessage().equals(AlsaOpPrivException.MSG_APDU_ERROR)) {
+				return Errors.ERR_SEND_APDU;
 			} else if (e.getMessage().equals(AlsaOpPrivException.MSG_CARD_ABSENT)) {
-				return 4;
+				return Errors.ERR_ABSENT_CARD;
 			}
 		} catch (NoSuchAlgorithmException e) {
-			return 5;
+			return Errors.ERR_ENCRYPT;
 		} catch (NoSuchPaddingException e) {
-			return 5;
+			return Errors.ERR_ENCRYPT;
 		} catch (InvalidKeyException e) {
-			return 5;
+			return Errors.ERR_ENCRYPT;
 		} catch (IllegalBlockSizeException e) {
-			return 5;
+			return Errors.ERR_ENCRYPT;
 		} catch (BadPaddingException e) {
-			return 5;
+			return Errors.ERR_ENCRYPT;
 		}
 		return status;
 	}

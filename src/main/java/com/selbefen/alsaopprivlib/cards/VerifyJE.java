@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 
 import com.selbefen.alsaopprivlib.RequestApdu;
 import com.selbefen.alsaopprivlib.ResponseApdu;
+import com.selbefen.alsaopprivlib.common.Errors;
 import com.selbefen.alsaopprivlib.common.Utils;
 import com.selbefen.alsaopprivlib.exception.AlsaOpPrivException;
 import com.selbefen.alsaopprivlib.model.busplus.PersonData;
@@ -98,19 +99,19 @@ public class VerifyJE {
 		         		Utils.hexToAscii(datosPens.getDiscount()).equals("08") ? "952" : "52", 
 		         		Utils.hexToAscii(datosPens.getHeader()));
 			} else {
-				codError = 7;
+				codError = Errors.ERR_READ_CARD_FILE;
 				response = String.format(FORMAT_KO_RESPONSE, codError);	
 			}
 			
 	    } catch (AlsaOpPrivException e) {
-			if (e.getMessage().equals("receive buffer not enough")) {
-				codError = 1;	
+			if (e.getMessage().equals(AlsaOpPrivException.MSG_RECEIVE_BUFF_ENOUGH)) {
+				codError = Errors.ERR_RESPONSE_BUFFER;	
 				response = String.format(FORMAT_KO_RESPONSE, codError);
-			} else if (e.getMessage().equals("trans apdu error")) {
-				codError = 3;
+			} else if (e.getMessage().equals(AlsaOpPrivException.MSG_APDU_ERROR)) {
+				codError = Errors.ERR_SEND_APDU;
 				response = String.format(FORMAT_KO_RESPONSE, codError);
 			} else if (e.getMessage().equals(AlsaOpPrivException.MSG_CARD_ABSENT)) {
-				codError = 4;
+				codError = Errors.ERR_ABSENT_CARD;
 				response = String.format(FORMAT_KO_RESPONSE, codError);
 			}
 		}

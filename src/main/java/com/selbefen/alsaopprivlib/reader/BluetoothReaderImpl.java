@@ -29,9 +29,9 @@ import java.util.Set;
 public class BluetoothReaderImpl {
 
 	/** The reader events of the activity's handler: msg.what, and arg1 for each event. */
-	private static final int READER_EVENT = 57345;
-	private static final int EVENT_CARD_NOT_SUPPORTED = 2;
-	private static final int EVENT_READER_ERROR = 612;
+	public static final int READER_EVENT = 57345;
+	public static final int EVENT_CARD_NOT_SUPPORTED = 2;
+	public static final int EVENT_READER_ERROR = 612;
 
 	public boolean working;
 	private OpPrivateListener listener;

@@ -4,6 +4,7 @@ import com.selbefen.alsaopprivlib.common.CantabriaUtils;
 import com.selbefen.alsaopprivlib.common.ContractFormat;
 import com.selbefen.alsaopprivlib.common.DateTime;
 import com.selbefen.alsaopprivlib.common.DateType;
+import com.selbefen.alsaopprivlib.common.Errors;
 import com.selbefen.alsaopprivlib.common.Utils;
 import com.selbefen.alsaopprivlib.exception.CheckBlockException;
 
@@ -407,7 +408,7 @@ public class ContractBlock extends CommonBlock {
 			
 		} catch (Exception e) {
 			// The cause is dropped; only code 43 reaches the caller.
-			throw new CheckBlockException(Integer.valueOf(43));
+			throw new CheckBlockException(Errors.ERR_INCONSISTENT_DATA);
 		}
 		
 	}

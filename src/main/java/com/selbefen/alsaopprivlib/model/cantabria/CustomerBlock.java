@@ -3,6 +3,7 @@ package com.selbefen.alsaopprivlib.model.cantabria;
 import com.selbefen.alsaopprivlib.common.CantabriaUtils;
 import com.selbefen.alsaopprivlib.common.CustomFlag;
 import com.selbefen.alsaopprivlib.common.DateTime;
+import com.selbefen.alsaopprivlib.common.Errors;
 import com.selbefen.alsaopprivlib.common.Utils;
 import com.selbefen.alsaopprivlib.exception.CheckBlockException;
 
@@ -165,17 +166,17 @@ public class CustomerBlock extends CommonBlock{
 			activationDate=CantabriaUtils.getDate(Arrays.copyOfRange(customerBlock, 0, 2));
 
 			if(!CantabriaUtils.checkCoherenceDate(activationDate)){
-				throw new CheckBlockException(Integer.valueOf(20));
+				throw new CheckBlockException(Errors.ERR_INCOHERENT_DATE);
 			}else if(!CantabriaUtils.checkActivationDate(activationDate)){ // Activation date in future.
-				throw new CheckBlockException(Integer.valueOf(19));
+				throw new CheckBlockException(Errors.ERR_FUTURE_ACTIVACION);
 			}
 
 			expirationDate=CantabriaUtils.getDate(Arrays.copyOfRange(customerBlock, 2, 4));
 
 			if(!CantabriaUtils.checkCoherenceDate(expirationDate)){
-				throw new CheckBlockException(Integer.valueOf(20));
+				throw new CheckBlockException(Errors.ERR_INCOHERENT_DATE);
 			}else if(!CantabriaUtils.checkExpiryDate(expirationDate)){ // Expiration date in the past
-				throw new CheckBlockException(Integer.valueOf(9));
+				throw new CheckBlockException(Errors.ERR_CARD_EXPIRED);
 			}
 
 
@@ -210,12 +211,12 @@ public class CustomerBlock extends CommonBlock{
 			// Byte 15 is what toByte computes with checkSum8 over bytes 0-14, and the sum over all
 			// 16 bytes must be zero. This check runs last, so date errors take priority over 24.
 			if(checksum!=0)
-				throw new CheckBlockException(Integer.valueOf(24));
+				throw new CheckBlockException(Errors.ERR_CHECKSUM_INVALID);
 
 		} catch (UnsupportedEncodingException e) {
 			// An array that is null or shorter than 16 bytes fails with an unchecked exception,
 			// not a CheckBlockException.
-			throw new CheckBlockException(Integer.valueOf(43));
+			throw new CheckBlockException(Errors.ERR_INCONSISTENT_DATA);
 		}
 		
 	}

@@ -2,6 +2,7 @@ package com.selbefen.alsaopprivlib.model.cantabria;
 
 import com.selbefen.alsaopprivlib.common.CantabriaUtils;
 import com.selbefen.alsaopprivlib.common.CardState;
+import com.selbefen.alsaopprivlib.common.Errors;
 import com.selbefen.alsaopprivlib.exception.CheckBlockException;
 
 /**
@@ -12,14 +13,14 @@ public class EmissionBlock extends CommonBlock {
 	private CardState activationFlag;
 
 	/**
-	 * Any failure, such as a null block, becomes CheckBlockException(43).
+	 * Any failure, such as a null block, becomes CheckBlockException(Errors.ERR_INCONSISTENT_DATA).
 	 */
 	public EmissionBlock(byte[] blockData) throws CheckBlockException {
 		try {
 			this.blockData = blockData;
 			activationFlag = CardState.getCardState(CantabriaUtils.getReverseBitSeqAsInt(blockData, 0, 2));
 		} catch (Exception e) {
-			throw new CheckBlockException(43);
+			throw new CheckBlockException(Errors.ERR_INCONSISTENT_DATA);
 		}
 	}
 

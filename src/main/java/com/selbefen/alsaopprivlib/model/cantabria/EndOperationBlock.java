@@ -2,6 +2,7 @@ package com.selbefen.alsaopprivlib.model.cantabria;
 
 import com.selbefen.alsaopprivlib.common.CantabriaUtils;
 import com.selbefen.alsaopprivlib.common.ContractState;
+import com.selbefen.alsaopprivlib.common.Errors;
 import com.selbefen.alsaopprivlib.common.Utils;
 import com.selbefen.alsaopprivlib.exception.CheckBlockException;
 
@@ -39,7 +40,7 @@ public class EndOperationBlock extends CommonBlock {
 
 	/**
 	 * With backup true, blockData is the 11-byte image kept in bytes 5-15 of the init-operation
-	 * block; otherwise it is the whole 16-byte block. Any failure becomes CheckBlockException(43).
+	 * block; otherwise it is the whole 16-byte block. Any failure becomes CheckBlockException(Errors.ERR_INCONSISTENT_DATA).
 	 */
 	public EndOperationBlock(byte[] blockData, boolean backup) throws CheckBlockException {
 		try {
@@ -69,7 +70,7 @@ public class EndOperationBlock extends CommonBlock {
 				saveEndOpeFlag = CantabriaUtils.getReverseBitSeqAsInt(blockData, 81, 1);
 			}
 		} catch (Exception e) {
-			throw new CheckBlockException(43);
+			throw new CheckBlockException(Errors.ERR_INCONSISTENT_DATA);
 		}
 	}
 

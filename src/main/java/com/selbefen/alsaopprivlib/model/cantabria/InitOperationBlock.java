@@ -1,6 +1,7 @@
 package com.selbefen.alsaopprivlib.model.cantabria;
 
 import com.selbefen.alsaopprivlib.common.CantabriaUtils;
+import com.selbefen.alsaopprivlib.common.Errors;
 import com.selbefen.alsaopprivlib.common.Utils;
 import com.selbefen.alsaopprivlib.exception.CheckBlockException;
 
@@ -116,7 +117,7 @@ public class InitOperationBlock{
  
 	/**
 	 * blockData needs at least 16 bytes. Any failure, including a null or short array, is reported
-	 * as CheckBlockException(43).
+	 * as CheckBlockException(Errors.ERR_INCONSISTENT_DATA).
 	 */
 	public InitOperationBlock(byte[] blockData) throws CheckBlockException {
 		try{
@@ -143,7 +144,7 @@ public class InitOperationBlock{
 		saveInitOperFlag = CantabriaUtils.extractBitRange(blockData[15], 7, 1);
 
 		}catch(Exception e){
-			throw new CheckBlockException(43); 
+			throw new CheckBlockException(Errors.ERR_INCONSISTENT_DATA); 
 		}
 
 	}

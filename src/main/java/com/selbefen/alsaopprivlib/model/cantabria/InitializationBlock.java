@@ -2,6 +2,7 @@ package com.selbefen.alsaopprivlib.model.cantabria;
 
 import com.selbefen.alsaopprivlib.common.CantabriaUtils;
 import com.selbefen.alsaopprivlib.common.DateTime;
+import com.selbefen.alsaopprivlib.common.Errors;
 import com.selbefen.alsaopprivlib.common.Utils;
 import com.selbefen.alsaopprivlib.exception.CheckBlockException;
 
@@ -143,44 +144,44 @@ public class InitializationBlock{
         countryCode = ((blockData[0]&0xC0)>>>6) | ((blockData[1]&Utils.byteMask)<<2);
 
         if(countryCode != 724) {
-        	throw new CheckBlockException(21);
+        	throw new CheckBlockException(Errors.ERR_COUNTRY_CODE_INVALID);
         }
 
         // Region and sub-region take two ASCII bytes each.
         region = CantabriaUtils.trimZeros(new String(Arrays.copyOfRange(blockData, 2, 4), "ASCII"));
 
         if(!region.equals("S")) {
-        	throw new CheckBlockException(22);
+        	throw new CheckBlockException(Errors.ERR_REGION_CODE_INVALID);
         }
 
         subRegion = CantabriaUtils.trimZeros(new String(Arrays.copyOfRange(blockData, 4, 6), "ASCII"));
 
         if(!subRegion.equals("S")) {
-        	throw new CheckBlockException(22);
+        	throw new CheckBlockException(Errors.ERR_REGION_CODE_INVALID);
         }
 
         // The cast sign-extends, so bytes 0x80-0xFF become negative and fail the check.
         applicationCode = (int) blockData[6];
 
         if(applicationCode!=0 && applicationCode!=100) {
-        	throw new CheckBlockException(23);
+        	throw new CheckBlockException(Errors.ERR_APPLICATION_CODE_INVALID);
         }
 
         initDate = CantabriaUtils.getDate(Arrays.copyOfRange(blockData, 8, 10));
 
         if(!CantabriaUtils.checkCoherenceDate(initDate)) {
-        	throw new CheckBlockException(20);
+        	throw new CheckBlockException(Errors.ERR_INCOHERENT_DATE);
         }
 
         // The whole block, its own checksum byte included, must produce zero.
         byte obtainedCheckSum = Utils.checkSum8(Arrays.copyOfRange(blockData, 0, 16));
 
         if(obtainedCheckSum != 0x00) {
-        	throw new CheckBlockException(24);
+        	throw new CheckBlockException(Errors.ERR_CHECKSUM_INVALID);
         }
         
 		}catch(UnsupportedEncodingException e){
-			throw new CheckBlockException(43); 
+			throw new CheckBlockException(Errors.ERR_INCONSISTENT_DATA); 
 		}
 
 	}

@@ -2,6 +2,7 @@ package com.selbefen.alsaopprivlib.model.cantabria;
 
 import com.selbefen.alsaopprivlib.common.CantabriaUtils;
 import com.selbefen.alsaopprivlib.common.DateTime;
+import com.selbefen.alsaopprivlib.common.Errors;
 import com.selbefen.alsaopprivlib.exception.CheckBlockException;
 
 import java.util.Arrays;
@@ -22,7 +23,7 @@ public class MovementHistoryBlock extends CommonBlock{
 	private Integer journey;
 
     /**
-     * Any failure while reading, such as a short array, becomes CheckBlockException(43).
+     * Any failure while reading, such as a short array, becomes CheckBlockException(Errors.ERR_INCONSISTENT_DATA).
      */
     public MovementHistoryBlock(byte[] blockData, byte walletPointer) throws CheckBlockException {
 
@@ -44,7 +45,7 @@ public class MovementHistoryBlock extends CommonBlock{
         contractCodTitle = CantabriaUtils.getBitSeqAsInt(blockData, 101,8);
         amountRec = CantabriaUtils.getBitSeqAsInt(blockData, 109,18);
 		}catch(Exception e){
-			throw new CheckBlockException(43); 
+			throw new CheckBlockException(Errors.ERR_INCONSISTENT_DATA); 
 		}
 
     }

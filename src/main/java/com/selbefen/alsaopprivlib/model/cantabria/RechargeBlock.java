@@ -4,6 +4,7 @@ import com.selbefen.alsaopprivlib.common.CantabriaUtils;
 import com.selbefen.alsaopprivlib.common.ContractFormat;
 import com.selbefen.alsaopprivlib.common.DateTime;
 import com.selbefen.alsaopprivlib.common.DateType;
+import com.selbefen.alsaopprivlib.common.Errors;
 import com.selbefen.alsaopprivlib.exception.CheckBlockException;
 
 import java.math.BigInteger;
@@ -125,7 +126,7 @@ public class RechargeBlock extends CommonBlock  {
 
     /**
      * Bit layout is format 0-1, dateType 2-4, ruf 5-15, operator 16-23, line 24-37, station 38-51
-     * and emission 52-59. Any read failure becomes CheckBlockException(43).
+     * and emission 52-59. Any read failure becomes CheckBlockException(Errors.ERR_INCONSISTENT_DATA).
      */
     public RechargeBlock(byte[] blockData) throws CheckBlockException {
     	
@@ -154,7 +155,7 @@ public class RechargeBlock extends CommonBlock  {
         // Signed little-endian short from bytes 14-15, e.g. 0x10, 0x27 gives 10000.
         chargeValue = ByteBuffer.wrap(Arrays.copyOfRange(blockData, 14, 16)).order(ByteOrder.LITTLE_ENDIAN).getShort();
 		}catch(Exception e){
-			throw new CheckBlockException(43); 
+			throw new CheckBlockException(Errors.ERR_INCONSISTENT_DATA); 
 		}
     }
     
