@@ -104,12 +104,12 @@ public class BluetoothReader extends Activity implements OpPrivateListener{
 				readerImpl.startReadCard(dataToSend, 7);
 			break;
 			case 14 :
-				intent.putExtra(RESULT_DATA, msg.getMesssage());	        		
+				intent.putExtra(RESULT_DATA, msg.getMessage());	        		
 				setResult(RESULT_OK, intent);
 				finish();	
 			break;
 			case 15 :
-				intent.putExtra(RESULT_DATA, msg.getMesssage());	        		
+				intent.putExtra(RESULT_DATA, msg.getMessage());	        		
 				setResult(RESULT_CANCELED, intent);
 				finish();	
 			break;

@@ -14,8 +14,8 @@ import java.io.OutputStream;
  */
 public class GlobalSinglenton {
     public  Card insertCard;
-    public  InputStream intmp;
-    public  OutputStream outmp;
+    public  InputStream inputStream;
+    public  OutputStream outputStream;
     public  BluetoothSocket bluetoothSocket;
     
     private static GlobalSinglenton mInstance= null;
@@ -46,9 +46,9 @@ public class GlobalSinglenton {
     	if(bluetoothSocket==null || !bluetoothSocket.isConnected() ){
     		if (bluetoothSocket != null) bluetoothSocket.close();
         	bluetoothSocket = BluetoothManager.connect(dev);
-        	intmp = getInstance().bluetoothSocket.getInputStream();
-        	outmp = getInstance().bluetoothSocket.getOutputStream();
-			insertCard = new Card(intmp,outmp);
+        	inputStream = getInstance().bluetoothSocket.getInputStream();
+        	outputStream = getInstance().bluetoothSocket.getOutputStream();
+			insertCard = new Card(inputStream,outputStream);
 		}
     	return bluetoothSocket;    	
     }

@@ -235,7 +235,7 @@ public class NfcReader extends Activity implements OpPrivateListener{
 		readerImpl.working = false;
 		switch (msg.getType()) {
 			case 15 :
-				intent.putExtra(RESULT_DATA, msg.getMesssage());	        		
+				intent.putExtra(RESULT_DATA, msg.getMessage());	        		
 				setResult(RESULT_CANCELED, intent);
 				finish();	
 			break;
@@ -249,7 +249,7 @@ public class NfcReader extends Activity implements OpPrivateListener{
     			readerImpl.startReadCard(dataToSend, 7);
 			break;
 			case 14 :
-				intent.putExtra(RESULT_DATA, msg.getMesssage());	        		
+				intent.putExtra(RESULT_DATA, msg.getMessage());	        		
 				setResult(RESULT_OK, intent);
 				finish();	
 			break;			

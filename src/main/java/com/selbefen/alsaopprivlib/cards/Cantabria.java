@@ -79,12 +79,12 @@ public class Cantabria extends LogicCA {
                     }
                     break;
                 case CAN_CHARGE_TRIP:
-                    processRequestTryp(requestString);
+                    processRequestTrip(requestString);
                     readNecessaryBlock();
                     response = createOrRechargeTripContract(101, titleCod, origins, 0, fechaEnd, fechaInit, charge, destination, operationType);
                     break;
                 case PAY_TRIP:
-                    processRequestTryp(requestString);
+                    processRequestTrip(requestString);
                     readNecessaryBlock();
                     response = createOrRechargeTripContract(101, titleCod, origins, 1, fechaEnd, fechaInit, charge, destination, operationType);
                     break;
@@ -115,14 +115,14 @@ public class Cantabria extends LogicCA {
     }
 
     //Obtiene toda la información relacionada con el viaje del request
-    public void processRequestTryp(String request) {
+    public void processRequestTrip(String request) {
         //Obtencion origenes
         origins = Integer.parseInt(request.substring(2, 6));
         // The station number from the request is mapped before being stored as the origin.
-        origins = MoveliaMaexbicDestiny.getMockTypeByName(origins);
+        origins = MoveliaMaexbicDestiny.getDestinyByStop(origins);
         //Obtencion destinos
         destination = Integer.parseInt(request.substring(6, 10));
-        destination = MoveliaMaexbicDestiny.getMockTypeByName(destination);
+        destination = MoveliaMaexbicDestiny.getDestinyByStop(destination);
         //Obtencion numero viajes
         charge = Integer.parseInt(request.substring(10, 16));
         //Obtencion fecha incio

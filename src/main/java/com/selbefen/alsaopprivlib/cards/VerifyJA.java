@@ -32,7 +32,7 @@ public class VerifyJA {
 	private static final String FORMAT_OK_RESPONSE2 = "%d%03d%s%s";
 	private static final String FORMAT_KO_RESPONSE = "%d%03d";
 
-	private static final String FORMAT_SING = "%02x%02x%02x%02x";
+	private static final String FORMAT_SIGNATURE = "%02x%02x%02x%02x";
 	private static final String FORMAT_CARD_1 = "%02x%02x%02x%02x";
 	private static final String FORMAT_CARD_2 = "%s%02x%02x";
 	private static final String FORMAT_CARD_3 = "0000%s";
@@ -49,11 +49,11 @@ public class VerifyJA {
 	private long min;
 	private Card insertCard;
 
-	private byte[] fass = new byte[4];
+	private byte[] dataRead = new byte[4];
 
 	private String cardNumber;
 
-	private String sing;
+	private String signature;
 
 	byte[] FANDABUS = { 0x00, 0x00, 0x00, 0x00, 0x00,
 			0x00, 0x00, 0x00 };
@@ -129,12 +129,12 @@ public class VerifyJA {
 					&& operationType == OperationTypes.JANDALUCIA) {
 				response = String.format(FORMAT_OK_RESPONSE,
 						(operationType.value + 1), codError, cardNumber,
-						sing);
+						signature);
 			} else if (codError == 0
 					&& operationType == OperationTypes.JANDALUCIA2) {
 				response = String.format(FORMAT_OK_RESPONSE2,
 						(operationType.value + 1), codError, cardNumber,
-						sing);
+						signature);
 			} else {
 				response = String.format(FORMAT_KO_RESPONSE,
 						(operationType.value + 1), codError);
@@ -176,43 +176,43 @@ public class VerifyJA {
 
 					status = MEMO_Read(Zones.Issuer, (short) 2);
 					if (status == 0) {
-						if ((fass[0] == 0x41) && (fass[1] == 0x4A)) {
+						if ((dataRead[0] == 0x41) && (dataRead[1] == 0x4A)) {
 							status = MEMO_Read(Zones.Issuer, (short) 0);
 							if (status == 0) {
-								if (!((((fass[0] / 0x10) <= 9)
-										&& ((fass[0] % 0x10) <= 9)
-										&& ((fass[1] / 0x10) <= 9)
-										&& ((fass[1] % 0x10) <= 9)
-										&& ((fass[2] / 0x10) <= 9)
-										&& ((fass[2] % 0x10) <= 9)
-										&& ((fass[3] / 0x10) <= 9) && ((fass[3] % 0x10) <= 9)))) {
+								if (!((((dataRead[0] / 0x10) <= 9)
+										&& ((dataRead[0] % 0x10) <= 9)
+										&& ((dataRead[1] / 0x10) <= 9)
+										&& ((dataRead[1] % 0x10) <= 9)
+										&& ((dataRead[2] / 0x10) <= 9)
+										&& ((dataRead[2] % 0x10) <= 9)
+										&& ((dataRead[3] / 0x10) <= 9) && ((dataRead[3] % 0x10) <= 9)))) {
 									status = Errors.ERR_BAD_CARD;
 								} else {
 									if (Arrays.equals(
-											Arrays.copyOfRange(fass, 0, 4),
+											Arrays.copyOfRange(dataRead, 0, 4),
 											ceros)) {
 										status = Errors.ERR_BAD_CARD;
 									} else {
 										cardNumber = String.format(
-												FORMAT_CARD_1, fass[3], fass[2],
-												fass[1], fass[0]);
+												FORMAT_CARD_1, dataRead[3], dataRead[2],
+												dataRead[1], dataRead[0]);
 										status = MEMO_Read(Zones.Issuer,
 												(short) 1);
 										cardNumber = String.format(
 												FORMAT_CARD_2, cardNumber,
-												fass[3], fass[2]);
+												dataRead[3], dataRead[2]);
 										Long year_dec = (year / 0x10) * 10
 												+ year % 0x10;
 										Long month_dec = (month / 0x10) * 10
 												+ month % 0x10;
-										int yearCad = ((fass[0] / 0x10) * 10)
-												+ (fass[0] % 0x10);
-										int monthCad = ((fass[1] / 0x10) * 10)
-												+ (fass[1] % 0x10);
+										int yearCad = ((dataRead[0] / 0x10) * 10)
+												+ (dataRead[0] % 0x10);
+										int monthCad = ((dataRead[1] / 0x10) * 10)
+												+ (dataRead[1] % 0x10);
 
-										if (!((((fass[0] / 0x10) <= 9)
-												&& ((fass[0] % 0x10) <= 9)
-												&& ((fass[1] / 0x10) <= 9) && ((fass[1] % 0x10) <= 9)))) {
+										if (!((((dataRead[0] / 0x10) <= 9)
+												&& ((dataRead[0] % 0x10) <= 9)
+												&& ((dataRead[1] / 0x10) <= 9) && ((dataRead[1] % 0x10) <= 9)))) {
 											status = Errors.ERR_BAD_CARD;
 										} else {
 											if ((monthCad <= 12)
@@ -268,10 +268,10 @@ public class VerifyJA {
 
 							// Creo la clave de firma con los datos leidos,
 							// el dia, el mes y la hora
-							claveFirma[0] = fass[3];
-							claveFirma[1] = fass[2];
-							claveFirma[2] = fass[1];
-							claveFirma[3] = fass[0];
+							claveFirma[0] = dataRead[3];
+							claveFirma[1] = dataRead[2];
+							claveFirma[2] = dataRead[1];
+							claveFirma[3] = dataRead[0];
 							claveFirma[4] = (byte) day;
 							claveFirma[5] = (byte) month;
 							claveFirma[6] = (byte) hour;
@@ -294,19 +294,19 @@ public class VerifyJA {
 							discount = discount / 0x100;
 							dato[4] = (byte) (discount % 0x100);
 
-							SecretKey keySing = new SecretKeySpec(claveFirma,
+							SecretKey keySignature = new SecretKeySpec(claveFirma,
 									ENCRYPT_ALG);
 
-							Cipher ecipherSing = Cipher
+							Cipher ecipherSignature = Cipher
 									.getInstance(ENCRYPT_PADDING);
-							ecipherSing.init(Cipher.ENCRYPT_MODE, keySing);
-							byte[] desSing = ecipherSing.doFinal(dato);
+							ecipherSignature.init(Cipher.ENCRYPT_MODE, keySignature);
+							byte[] desSignature = ecipherSignature.doFinal(dato);
 
 							// Identifico la firma con los bytes 4 a 7 del
 							// resultado cifrado
 
-							sing = String.format(FORMAT_SING, desSing[4],
-									desSing[5], desSing[6], desSing[7])
+							signature = String.format(FORMAT_SIGNATURE, desSignature[4],
+									desSignature[5], desSignature[6], desSignature[7])
 									.toUpperCase();
 
 						} else {
@@ -363,43 +363,43 @@ public class VerifyJA {
 
 					status = MEMO_Read(Zones.Issuer, (short) 2);
 					if (status == 0) {
-						if ((fass[0] == 0x41) && (fass[1] == 0x4A)) {
+						if ((dataRead[0] == 0x41) && (dataRead[1] == 0x4A)) {
 							status = MEMO_Read(Zones.Issuer, (short) 0);
 							if (status == 0) {
-								if (!((((fass[0] / 0x10) <= 9)
-										&& ((fass[0] % 0x10) <= 9)
-										&& ((fass[1] / 0x10) <= 9)
-										&& ((fass[1] % 0x10) <= 9)
-										&& ((fass[2] / 0x10) <= 9)
-										&& ((fass[2] % 0x10) <= 9)
-										&& ((fass[3] / 0x10) <= 9) && ((fass[3] % 0x10) <= 9)))) {
+								if (!((((dataRead[0] / 0x10) <= 9)
+										&& ((dataRead[0] % 0x10) <= 9)
+										&& ((dataRead[1] / 0x10) <= 9)
+										&& ((dataRead[1] % 0x10) <= 9)
+										&& ((dataRead[2] / 0x10) <= 9)
+										&& ((dataRead[2] % 0x10) <= 9)
+										&& ((dataRead[3] / 0x10) <= 9) && ((dataRead[3] % 0x10) <= 9)))) {
 									status = Errors.ERR_BAD_CARD;
 								} else {
 									if (Arrays.equals(
-											Arrays.copyOfRange(fass, 0, 4),
+											Arrays.copyOfRange(dataRead, 0, 4),
 											ceros)) {
 										status = Errors.ERR_BAD_CARD;
 									} else {
 										cardNumber = String.format(
-												FORMAT_CARD_1, fass[3], fass[2],
-												fass[1], fass[0]);
+												FORMAT_CARD_1, dataRead[3], dataRead[2],
+												dataRead[1], dataRead[0]);
 										status = MEMO_Read(Zones.Issuer,
 												(short) 1);
 										cardNumber = String.format(
 												FORMAT_CARD_2, cardNumber,
-												fass[3], fass[2]);
+												dataRead[3], dataRead[2]);
 										Long year_dec = (year / 0x10) * 10
 												+ year % 0x10;
 										Long month_dec = (month / 0x10) * 10
 												+ month % 0x10;
-										int yearCad = ((fass[0] / 0x10) * 10)
-												+ (fass[0] % 0x10);
-										int monthCad = ((fass[1] / 0x10) * 10)
-												+ (fass[1] % 0x10);
+										int yearCad = ((dataRead[0] / 0x10) * 10)
+												+ (dataRead[0] % 0x10);
+										int monthCad = ((dataRead[1] / 0x10) * 10)
+												+ (dataRead[1] % 0x10);
 
-										if (!((((fass[0] / 0x10) <= 9)
-												&& ((fass[0] % 0x10) <= 9)
-												&& ((fass[1] / 0x10) <= 9) && ((fass[1] % 0x10) <= 9)))) {
+										if (!((((dataRead[0] / 0x10) <= 9)
+												&& ((dataRead[0] % 0x10) <= 9)
+												&& ((dataRead[1] / 0x10) <= 9) && ((dataRead[1] % 0x10) <= 9)))) {
 											status = Errors.ERR_BAD_CARD;
 										} else {
 											if ((monthCad <= 12)
@@ -454,16 +454,16 @@ public class VerifyJA {
 						if (status == 0) {
 
 							// Guardo los datos leidos en orden inverso
-							claveFirma[0] = fass[3];
-							claveFirma[1] = fass[2];
-							claveFirma[2] = fass[1];
-							claveFirma[3] = fass[0];
+							claveFirma[0] = dataRead[3];
+							claveFirma[1] = dataRead[2];
+							claveFirma[2] = dataRead[1];
+							claveFirma[3] = dataRead[0];
 
 							// Identifico la firma con los 4 bytes leidos
 							// en orden inverso
 
-							sing = String.format(FORMAT_SING, fass[3], fass[2],
-									fass[1], fass[0]).toUpperCase();
+							signature = String.format(FORMAT_SIGNATURE, dataRead[3], dataRead[2],
+									dataRead[1], dataRead[0]).toUpperCase();
 
 						} else {
 							status = Errors.ERR_READ_CARD_FILE;
@@ -560,7 +560,7 @@ public class VerifyJA {
 
 		if (response.getSw1().equals("90") && response.getSw2().equals("00")) {
 			// guardamos los datos leidos
-			fass = Utils.CaH(response.getDataHexadecimal(), 4);
+			dataRead = Utils.CaH(response.getDataHexadecimal(), 4);
 			return 0;
 		} else if (response.getSw1().equals("69")
 				&& response.getSw2().equals("82")) {

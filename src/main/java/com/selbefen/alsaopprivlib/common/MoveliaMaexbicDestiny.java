@@ -7,7 +7,7 @@ package com.selbefen.alsaopprivlib.common;
 public enum MoveliaMaexbicDestiny {	
 
 	/**
-	 * STOP_0 is the fallback: getMockTypeByName returns its destiny (0) for any stop not listed
+	 * STOP_0 is the fallback: getDestinyByStop returns its destiny (0) for any stop not listed
 	 * below.
 	 */
 	STOP_0(0, 0),
@@ -161,7 +161,7 @@ public enum MoveliaMaexbicDestiny {
 	 * Linear scan over values(); the first entry whose stop equals the argument wins. A null or
 	 * unknown stop returns 0 rather than throwing.
 	 */
-	public static Integer getMockTypeByName(Integer stop) {
+	public static Integer getDestinyByStop(Integer stop) {
 		for (MoveliaMaexbicDestiny m: MoveliaMaexbicDestiny.values()) {
 			// equals, not ==, because both sides are boxed Integers. Reference comparison would
 			// fail for codes outside the small-integer cache, such as 3003.

@@ -18,7 +18,7 @@ public class OpPrivMessage {
 		return type;
 	}
 
-	public String getMesssage() {
+	public String getMessage() {
 		return message;
 	}
 }

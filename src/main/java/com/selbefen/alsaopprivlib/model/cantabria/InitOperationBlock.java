@@ -24,7 +24,7 @@ public class InitOperationBlock{
 	   public int ruf;
 	   public int saveInitOperFlag;
 
-	   private int customerIndex = 0;
+	   private int index = 0;
 	   private String binary = "";
 	   public byte[] blockData ;
 
@@ -168,7 +168,7 @@ public class InitOperationBlock{
 		  // toByte rebuilds all 16 bytes afterwards.
 		  blockData= new byte[4];
 	      binary = "";
-	      customerIndex = 0;
+	      index = 0;
 	      // Zero while packing, so the checksum covers the header with an empty check5 field.
 	      check5 = 0x00;
 	      addBinaryTorBlock(CantabriaUtils.toBinary((byte)check5 ).substring(8-4,8));
@@ -199,7 +199,7 @@ public class InitOperationBlock{
 	        calculateCheck5();
 	        blockData= new byte[16];
 	        binary = "";
-	        customerIndex = 0;
+	        index = 0;
 	        addBinaryTorBlock(CantabriaUtils.toBinary((byte)check5 ).substring(8-4,8));
 		    addBinaryTorBlock(CantabriaUtils.toBinary((byte)operation ).substring(8-3,8));
 		    addBinaryTorBlock(CantabriaUtils.toBinary((byte)suboperation).substring(8 - 5, 8));
@@ -251,8 +251,8 @@ public class InitOperationBlock{
 		 * pending.
 		 */
 		private void addBinary(byte value) {
-			blockData[customerIndex] = (byte) value;
-			customerIndex++;
+			blockData[index] = (byte) value;
+			index++;
 	    }
 		
 		/**
@@ -274,8 +274,8 @@ public class InitOperationBlock{
 	                binaryToAdd = binaryToAdd.substring(0, binaryToAdd.length() - position);
 	            }
 	            if (binary.length() == 8) {
-	                blockData[customerIndex] = (byte) Integer.parseInt(binary, 2);
-	                customerIndex++;
+	                blockData[index] = (byte) Integer.parseInt(binary, 2);
+	                index++;
 	                position = 8;
 	                binary = "";
 	            }
