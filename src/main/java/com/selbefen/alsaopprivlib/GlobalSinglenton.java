@@ -46,8 +46,8 @@ public class GlobalSinglenton {
     	if(bluetoothSocket==null || !bluetoothSocket.isConnected() ){
     		if (bluetoothSocket != null) bluetoothSocket.close();
         	bluetoothSocket = BluetoothManager.connect(dev);
-        	inputStream = getInstance().bluetoothSocket.getInputStream();
-        	outputStream = getInstance().bluetoothSocket.getOutputStream();
+        	inputStream = bluetoothSocket.getInputStream();
+        	outputStream = bluetoothSocket.getOutputStream();
 			insertCard = new Card(inputStream,outputStream);
 		}
     	return bluetoothSocket;    	

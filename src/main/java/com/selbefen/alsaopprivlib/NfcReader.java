@@ -78,8 +78,8 @@ public class NfcReader extends Activity implements OpPrivateListener{
 			readerImpl = new NfcReaderImpl(NfcReader.this,tagComm,null);
 			alertDialog = new Dialog(this);
 			alertDialog.setContentView(R.layout.dialog_reader);
-			textToShow = (TextView) alertDialog.findViewById(R.id.textToShow);
-			buttonDialog = (Button) alertDialog.findViewById(R.id.buttonDialog);
+			textToShow = alertDialog.findViewById(R.id.textToShow);
+			buttonDialog = alertDialog.findViewById(R.id.buttonDialog);
 			alertDialog.show();
 			showAlertDialogThread();
 			startTimeout();
@@ -274,7 +274,6 @@ public class NfcReader extends Activity implements OpPrivateListener{
             }
         });
         builder.create().show();
-        return;
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -49,7 +49,6 @@ public class VerifyJE {
 	
     /*********************************************************************************************************************/
 	public VerifyJE(Card insertCard) {
-		super();
 		this.insertCard = insertCard;
 	}
 		
@@ -387,15 +386,11 @@ public class VerifyJE {
 	// resultante de aplicarle una máscara. Usado por Pens_Read0200
 	public byte[] KeyCalculate(byte[] numser) {
 
-		byte[] key = new byte[30];
-	    byte[] mask = new byte[8];
-	    short intValue = 0;
+		short intValue = GetNumSer(numser);
 
-		intValue = GetNumSer(numser);
+		byte[] mask = GetMask(intValue);
 
-		mask = GetMask(intValue);
-
-		key = XorBlock(numser, mask);
+		byte[] key = XorBlock(numser, mask);
 
 		return key;
 	}
@@ -404,7 +399,7 @@ public class VerifyJE {
 	// En funcion de numser - hexadecimal - genera un valor auxiliar para el calculo de la mascara
 	// Return a INT 16 value (short)
 	public short GetNumSer(byte[] numser) {
-		short aux1 = (short) numser[4];
+		short aux1 = numser[4];
 		aux1 = (short) (aux1*0x100);
 		short aux2 = (short) (numser[5] & 0xFF);
 		short value = (short) (((aux1 + aux2) & 0xFFFF)/0x40);

@@ -213,13 +213,13 @@ public class CantabriaUtils {
         int bitIdx = offset % Byte.SIZE;
         if (bitIdx + len > Short.SIZE)    // numbers bridges 3 bytes byte[]
         {
-            int val = (int) ((bytes[byteIdx] << 16) | ((bytes[byteIdx + 1] & Utils.byteMask) << 8) | (bytes[byteIdx + 2] & Utils.byteMask));
+            int val = ((bytes[byteIdx] << 16) | ((bytes[byteIdx + 1] & Utils.byteMask) << 8) | (bytes[byteIdx + 2] & Utils.byteMask));
             val = val >> (Short.SIZE + Byte.SIZE - bitIdx - len);
             int mask = lookup[len];
             value = val & mask;
         } else if (bitIdx + len > Byte.SIZE)    // numbers bridges 2 bytes byte[]
         {
-            int val = (int) ((bytes[byteIdx ] << 8 )| (bytes[byteIdx+1] & Utils.byteMask) );
+            int val = ((bytes[byteIdx ] << 8 )| (bytes[byteIdx+1] & Utils.byteMask) );
             val = val >> (Short.SIZE - bitIdx-len);
             int mask = lookup[len];
             value = val & mask;
@@ -248,7 +248,7 @@ public class CantabriaUtils {
         // clears them.
         if (bitIdx + len > Byte.SIZE*2 + Short.SIZE)    // numbers bridges 5 bytes byte[]
         {
-            value = (int) ((bytes[byteIdx + 4] << (Byte.SIZE*2 + Short.SIZE - bitIdx)) |
+            value = ((bytes[byteIdx + 4] << (Byte.SIZE*2 + Short.SIZE - bitIdx)) |
                     ((bytes[byteIdx + 3] & Utils.byteMask) << (Byte.SIZE + Short.SIZE - bitIdx)) |
                     ((bytes[byteIdx + 2] & Utils.byteMask) << (Short.SIZE - bitIdx)) |
                     ((bytes[byteIdx + 1] & Utils.byteMask) << (Byte.SIZE - bitIdx)) |
@@ -256,14 +256,14 @@ public class CantabriaUtils {
         }
         else if (bitIdx + len > Byte.SIZE + Short.SIZE)    // numbers bridges 4 bytes byte[]
         {
-            value = (int) ((bytes[byteIdx + 3] << (Byte.SIZE + Short.SIZE - bitIdx)) |
+            value = ((bytes[byteIdx + 3] << (Byte.SIZE + Short.SIZE - bitIdx)) |
                     ((bytes[byteIdx + 2] & Utils.byteMask) << (Short.SIZE - bitIdx)) |
                     ((bytes[byteIdx + 1] & Utils.byteMask) << (Byte.SIZE - bitIdx)) |
                     ((bytes[byteIdx]  & Utils.byteMask) >>> bitIdx) ) & lookup[len] ;
         }
         else if (bitIdx + len > Short.SIZE)    // numbers bridges 3 bytes byte[]
         {
-            value = (int) ((bytes[byteIdx + 2] << ( Short.SIZE - bitIdx)) |
+            value = ((bytes[byteIdx + 2] << ( Short.SIZE - bitIdx)) |
                     ((bytes[byteIdx + 1] & Utils.byteMask) << (Byte.SIZE - bitIdx)) |
                     ((bytes[byteIdx]  & Utils.byteMask) >>> bitIdx) ) & lookup[len] ;
         } else if (bitIdx + len > Byte.SIZE)    // numbers bridges 2 bytes byte[]

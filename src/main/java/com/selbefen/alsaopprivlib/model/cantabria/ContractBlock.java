@@ -326,7 +326,7 @@ public class ContractBlock extends CommonBlock {
 			// Line is 14 bits: all of byte 3 as the low part, with the low six bits of byte 4
 			// above it.
 			aLine[2] = CantabriaUtils.extractBitRange( contractBlock[4],0,6);
-			aLine[3] = (byte) contractBlock[3];
+			aLine[3] = contractBlock[3];
 			line = ByteBuffer.wrap(aLine).getInt();
 			
 			//Station (Bits = 14 )
@@ -363,17 +363,17 @@ public class ContractBlock extends CommonBlock {
 				ruf=new byte[] {CantabriaUtils.extractBitRange(contractBlock[10],7,1),contractBlock[11],contractBlock[12]};	
 				
 				//Destination
-				byte[] byteDestination=new byte[] {0x00, 0x00, 0x00, 0x00};;	
-				byteDestination[2] = (byte) CantabriaUtils.extractBitRange(contractBlock[14],0, 6);
+				byte[] byteDestination=new byte[] {0x00, 0x00, 0x00, 0x00};	
+				byteDestination[2] = CantabriaUtils.extractBitRange(contractBlock[14],0, 6);
 				byteDestination[3] = contractBlock[13];
 				
 				destination = ByteBuffer.wrap(byteDestination).getInt();
 				
 				//Trips Number
-				byte[] byteTripsNumber=new byte[] {0x00, 0x00, 0x00, 0x00};;
+				byte[] byteTripsNumber=new byte[] {0x00, 0x00, 0x00, 0x00};
 				// Trips number is the last 10 bits: the top two bits of byte 14 below all eight
 				// bits of byte 15.
-				byteTripsNumber[2] = (byte) CantabriaUtils.extractBitRange(contractBlock[15],6, 2);
+				byteTripsNumber[2] = CantabriaUtils.extractBitRange(contractBlock[15],6, 2);
 				byteTripsNumber[3] = (byte) CantabriaUtils.sumBitRange(CantabriaUtils.extractBitRange(contractBlock[15],0, 6),2,CantabriaUtils.extractBitRange(contractBlock[14],6, 2));
 				
 				tripsNumber = ByteBuffer.wrap(byteTripsNumber).getInt();
@@ -445,10 +445,10 @@ public class ContractBlock extends CommonBlock {
 		addBinaryTorBlock( CantabriaUtils.toBinary((byte)operator).substring(0,8));
 		
 		//Line Number
-		addBinaryTorBlock(String.format("%014d", (long)(Long.parseLong(Integer.toBinaryString(line)))));
+		addBinaryTorBlock(String.format("%014d", Long.parseLong(Integer.toBinaryString(line))));
 		
 		//Station (Bits = 14 )
-		addBinaryTorBlock(String.format("%014d", (long)(Long.parseLong(Integer.toBinaryString(station)))));
+		addBinaryTorBlock(String.format("%014d", Long.parseLong(Integer.toBinaryString(station))));
 		
 		//Emission (Bits = 8)
 		addBinaryTorBlock(CantabriaUtils.toBinary((byte)emission));		
@@ -501,7 +501,7 @@ public class ContractBlock extends CommonBlock {
 			addBinary(ruf[2]);
 			
 			//Destination
-			addBinaryTorBlock(String.format("%014d", (long)(Long.parseLong(Integer.toBinaryString(destination)))));		
+			addBinaryTorBlock(String.format("%014d", Long.parseLong(Integer.toBinaryString(destination))));		
 			
 			//Trips Number
 			addBinaryTorBlock(String.format("%010d", Integer.parseInt(Integer.toBinaryString(tripsNumber))));

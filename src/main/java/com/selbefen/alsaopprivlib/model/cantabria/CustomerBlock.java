@@ -182,9 +182,9 @@ public class CustomerBlock extends CommonBlock{
 
 			// Bytes are signed, so values 128-255 read as negative; the (byte) casts in toByte
 			// write them back unchanged.
-			cardOperator=(short) customerBlock[4];
+			cardOperator=customerBlock[4];
 
-			employeeProfile=(short) customerBlock[5];
+			employeeProfile=customerBlock[5];
 
 			// toByte packs byte 6 from the low end: the 2-bit custom flag, the 4-bit key version,
 			// then the first two of ten ruf bits. The remaining ruf bits fill byte 7.
@@ -196,14 +196,14 @@ public class CustomerBlock extends CommonBlock{
 			//Ruf
 			ruf=((customerBlock[6]&Utils.byteMask)>>>6) | ((customerBlock[7]&Utils.byteMask)<<2);
 
-			contractOper1=(short) customerBlock[8];
-			contractOper2=(short) customerBlock[9];
-			contractOper3=(short) customerBlock[10];
+			contractOper1=customerBlock[8];
+			contractOper2=customerBlock[9];
+			contractOper3=customerBlock[10];
 			birthDate=CantabriaUtils.getDate(Arrays.copyOfRange(customerBlock, 11, 13));
 			// The charset name's checked exception is the only one the catch below handles.
 			language=new String(Arrays.copyOfRange(customerBlock, 13, 15), "ASCII");
 			
-			check2=(short) customerBlock[15];
+			check2=customerBlock[15];
 
 			//CHECK FINAL:Verify checksum
 			byte checksum = Utils.checkSum8(Arrays.copyOfRange(customerBlock, 0, 16));
@@ -310,7 +310,7 @@ public class CustomerBlock extends CommonBlock{
 	        {
 	            // A character below 0x10 gives one hex digit instead of two, which shifts the
 	            // digit pairs that follow.
-	            hex.append(Integer.toHexString((int) chars[i]));
+	            hex.append(Integer.toHexString(chars[i]));
 	        }
 	        return hex.toString();
 	}

@@ -177,7 +177,7 @@ public class InitOperationBlock{
 		  // 4+3+5+20 bits fill the 4 bytes exactly. The binary string is read as a decimal number
 		  // and zero padded, e.g. 5 -> "101" -> 101 -> seventeen zeros then "101". Twenty digits
 		  // exceed the long range, hence BigInteger.
-		  addBinaryTorBlock(String.format("%020d",new BigInteger(Integer.toBinaryString((int)recordCount))));
+		  addBinaryTorBlock(String.format("%020d",new BigInteger(Integer.toBinaryString(recordCount))));
 		  check5 = Utils.checkSum4(Arrays.copyOfRange(blockData, 0, 3));
 	    }
 	 
@@ -203,7 +203,7 @@ public class InitOperationBlock{
 	        addBinaryTorBlock(CantabriaUtils.toBinary((byte)check5 ).substring(8-4,8));
 		    addBinaryTorBlock(CantabriaUtils.toBinary((byte)operation ).substring(8-3,8));
 		    addBinaryTorBlock(CantabriaUtils.toBinary((byte)suboperation).substring(8 - 5, 8));
-		    addBinaryTorBlock(String.format("%020d",new BigInteger(Integer.toBinaryString((int)recordCount))));
+		    addBinaryTorBlock(String.format("%020d",new BigInteger(Integer.toBinaryString(recordCount))));
 		    
 			// The header ends on a byte boundary, so this placeholder lands exactly in byte 4
 			// until the checksum replaces it.
@@ -231,15 +231,13 @@ public class InitOperationBlock{
 
 			 // Both fields follow the same decimal-padding rule. The backup fields plus ruf and the
 			 // flag total 88 bits, filling bytes 5-15.
-			 addBinaryTorBlock(String.format("%016d",Long.parseLong(Integer.toBinaryString((int)endOperationBackup.getWalletTransactionNumber()))));
-			 addBinaryTorBlock(String.format("%020d",new BigInteger(Integer.toBinaryString((int)endOperationBackup.getPendingPaymentAmountWallet()))));
+			 addBinaryTorBlock(String.format("%016d",Long.parseLong(Integer.toBinaryString(endOperationBackup.getWalletTransactionNumber()))));
+			 addBinaryTorBlock(String.format("%020d",new BigInteger(Integer.toBinaryString(endOperationBackup.getPendingPaymentAmountWallet()))));
 			 addBinaryTorBlock(CantabriaUtils.toBinary((byte)ruf).substring(8 - 6, 8));
 		     addBinaryTorBlock(CantabriaUtils.toBinary((byte)saveInitOperFlag).substring(8 - 1, 8));
 	        
 			 // Computed while byte 4 is still zero, then stored there.
-			 byte obtainchecksum8 = Utils.checkSum8(Arrays.copyOfRange(blockData, 4, 16));
-	        
-	        blockData[4]=obtainchecksum8;
+	        blockData[4] = Utils.checkSum8(Arrays.copyOfRange(blockData, 4, 16));
 
 
 	        return blockData;
@@ -251,7 +249,7 @@ public class InitOperationBlock{
 		 * pending.
 		 */
 		private void addBinary(byte value) {
-			blockData[index] = (byte) value;
+			blockData[index] = value;
 			index++;
 	    }
 		

@@ -64,16 +64,16 @@ public class MovementHistoryBlock extends CommonBlock{
               addBinaryTorBlock(CantabriaUtils.toBinary((byte) decDateHour.min).substring(8 - 6, 8));
               addBinaryTorBlock(CantabriaUtils.toBinary((byte)(int) operator).substring(8 - 7, 8));
               // The binary string is read as a decimal and zero padded, as long as the field.
-              addBinaryTorBlock(String.format("%014d",Long.parseLong(Integer.toBinaryString((int)line))));
-              addBinaryTorBlock(String.format("%014d",Long.parseLong(Integer.toBinaryString((int)station))));
-              addBinaryTorBlock(String.format("%014d",Long.parseLong(Integer.toBinaryString((int)emission))));
-              addBinaryTorBlock(String.format("%014d",Long.parseLong(Integer.toBinaryString((int)journey))));
+              addBinaryTorBlock(String.format("%014d",Long.parseLong(Integer.toBinaryString(line))));
+              addBinaryTorBlock(String.format("%014d",Long.parseLong(Integer.toBinaryString(station))));
+              addBinaryTorBlock(String.format("%014d",Long.parseLong(Integer.toBinaryString(emission))));
+              addBinaryTorBlock(String.format("%014d",Long.parseLong(Integer.toBinaryString(journey))));
               addBinaryTorBlock(CantabriaUtils.toBinary((byte)operation ).substring(8-3,8));
               addBinaryTorBlock(CantabriaUtils.toBinary((byte)suboperation ).substring(8-5,8));
               addBinaryTorBlock(CantabriaUtils.toBinary((byte)transbortFlag  ).substring(8-1,8));
               addBinaryTorBlock(CantabriaUtils.toBinary((byte)cvj ).substring(8-6,8));
               addBinaryTorBlock(CantabriaUtils.toBinary((byte)contractCodTitle  ).substring(8-8,8));
-              addBinaryTorBlock(String.format("%018d",Long.parseLong(Integer.toBinaryString((int)amountRec))));
+              addBinaryTorBlock(String.format("%018d",Long.parseLong(Integer.toBinaryString(amountRec))));
               // The fields take 127 bits; a zero bit completes the last byte, which is written only
               // when full.
               addBinaryTorBlock("0");

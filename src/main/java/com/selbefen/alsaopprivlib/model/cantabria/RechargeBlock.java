@@ -168,10 +168,10 @@ public class RechargeBlock extends CommonBlock  {
         addBinaryTorBlock(CantabriaUtils.toBinary((byte)format.value).substring(8-2,8));
         addBinaryTorBlock(CantabriaUtils.toBinary((byte)dateType.value).substring(8-3,8));
         // ruf, line, station and ruf2 go through decimal padding; ruf2's 25 digits need BigInteger.
-        addBinaryTorBlock(String.format("%011d",Long.parseLong(Integer.toBinaryString((int)ruf))));
+        addBinaryTorBlock(String.format("%011d",Long.parseLong(Integer.toBinaryString(ruf))));
         addBinaryTorBlock(CantabriaUtils.toBinary((byte)operator).substring(8-8,8));
-        addBinaryTorBlock(String.format("%014d",Long.parseLong(Integer.toBinaryString((int)line))));
-        addBinaryTorBlock(String.format("%014d",Long.parseLong(Integer.toBinaryString((int)station))));
+        addBinaryTorBlock(String.format("%014d",Long.parseLong(Integer.toBinaryString(line))));
+        addBinaryTorBlock(String.format("%014d",Long.parseLong(Integer.toBinaryString(station))));
         addBinaryTorBlock(CantabriaUtils.toBinary((byte)emission));
         // Year, month, day, hour and minute take 7, 5, 4, 5 and 6 bits. With the other fields the
         // block comes to exactly 128 bits.
@@ -180,7 +180,7 @@ public class RechargeBlock extends CommonBlock  {
         addBinaryTorBlock(CantabriaUtils.toBinary((byte)dateTime.day).substring(8-5,8));
         addBinaryTorBlock(CantabriaUtils.toBinary((byte)dateTime.hour).substring(8-5,8));
         addBinaryTorBlock(CantabriaUtils.toBinary((byte)dateTime.min).substring(8-6,8));
-        addBinaryTorBlock(String.format("%025d",new BigInteger(Integer.toBinaryString((int)ruf2))));
+        addBinaryTorBlock(String.format("%025d",new BigInteger(Integer.toBinaryString(ruf2))));
 
         // Masking gives the unsigned 16-bit pattern, so a negative value such as -1 becomes
         // sixteen 1s and is added as is. Shorter strings are padded, e.g. 5 -> "0000000000000101".
