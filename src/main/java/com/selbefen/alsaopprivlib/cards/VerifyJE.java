@@ -311,7 +311,7 @@ public class VerifyJE {
 	/*********************************************************************************************************************/
 	// Lee los datos del pensionista del fichero 0200
 	int Pens_Read0200() throws AlsaOpPrivException {
-		    byte[] ChiperKey;
+		    byte[] CipherKey;
 			byte[] dfName;
 			short  A = 0x0000;
 			short  B  = 0x0080;			
@@ -338,9 +338,9 @@ public class VerifyJE {
 		        }
 				
 				// Clave derivada del número de serie
-				ChiperKey = KeyCalculate(numSerie);
+				CipherKey = KeyCalculate(numSerie);
 				
-				if (WG10_ReadBinSecure(A, B, ChiperKey, data, L) != 0)	{
+				if (WG10_ReadBinSecure(A, B, CipherKey, data, L) != 0)	{
 					return -3; 
 		        }
 				
@@ -360,9 +360,9 @@ public class VerifyJE {
 				}
 				
 				// Clave derivada del número de serie
-				ChiperKey = KeyCalculate(numSerie);
+				CipherKey = KeyCalculate(numSerie);
 				// Verifica la clave
-				if (MPCOS_Verify(A, ChiperKey) != 0) {
+				if (MPCOS_Verify(A, CipherKey) != 0) {
 			    	return -3;
 		        }
 
