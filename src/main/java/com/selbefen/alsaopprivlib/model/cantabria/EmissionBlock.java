@@ -13,7 +13,7 @@ public class EmissionBlock extends CommonBlock {
 	private CardState activationFlag;
 
 	/**
-	 * Any failure, such as a null block, becomes CheckBlockException(Errors.ERR_INCONSISTENT_DATA).
+	 * Any failure, such as a null block, becomes CheckBlockException(43).
 	 */
 	public EmissionBlock(byte[] blockData) throws CheckBlockException {
 		try {

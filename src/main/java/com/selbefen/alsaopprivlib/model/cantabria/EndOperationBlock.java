@@ -40,7 +40,7 @@ public class EndOperationBlock extends CommonBlock {
 
 	/**
 	 * With backup true, blockData is the 11-byte image kept in bytes 5-15 of the init-operation
-	 * block; otherwise it is the whole 16-byte block. Any failure becomes CheckBlockException(Errors.ERR_INCONSISTENT_DATA).
+	 * block; otherwise it is the whole 16-byte block. Any failure becomes CheckBlockException(43).
 	 */
 	public EndOperationBlock(byte[] blockData, boolean backup) throws CheckBlockException {
 		try {

@@ -117,7 +117,7 @@ public class InitOperationBlock{
  
 	/**
 	 * blockData needs at least 16 bytes. Any failure, including a null or short array, is reported
-	 * as CheckBlockException(Errors.ERR_INCONSISTENT_DATA).
+	 * as CheckBlockException(43).
 	 */
 	public InitOperationBlock(byte[] blockData) throws CheckBlockException {
 		try{

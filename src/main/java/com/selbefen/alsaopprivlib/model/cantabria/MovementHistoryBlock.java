@@ -23,7 +23,7 @@ public class MovementHistoryBlock extends CommonBlock{
 	private Integer journey;
 
     /**
-     * Any failure while reading, such as a short array, becomes CheckBlockException(Errors.ERR_INCONSISTENT_DATA).
+     * Any failure while reading, such as a short array, becomes CheckBlockException(43).
      */
     public MovementHistoryBlock(byte[] blockData, byte walletPointer) throws CheckBlockException {
 

@@ -126,7 +126,7 @@ public class RechargeBlock extends CommonBlock  {
 
     /**
      * Bit layout is format 0-1, dateType 2-4, ruf 5-15, operator 16-23, line 24-37, station 38-51
-     * and emission 52-59. Any read failure becomes CheckBlockException(Errors.ERR_INCONSISTENT_DATA).
+     * and emission 52-59. Any read failure becomes CheckBlockException(43).
      */
     public RechargeBlock(byte[] blockData) throws CheckBlockException {
     	
